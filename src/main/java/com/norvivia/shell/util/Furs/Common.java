@@ -1,0 +1,317 @@
+package com.norvivia.shell.util.Furs;
+
+import android.database.Cursor;
+import android.os.Environment;
+import android.util.Base64;
+
+import com.norvivia.shell.util.DB.Database;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.text.Format;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Common {
+
+    public static Integer Cert_ClientPrivate = 1;
+    public static Integer Cert_FURS_TLS = 2;
+    public static Integer Cert_FURS_Sign = 3;
+    public static Integer Cert_FURS_SIGOVCA = 4;
+
+    public static Integer BP_OK = 0;
+    public static Integer BP_001 = 1;
+    public static Integer BP_002 = 2;
+    public static Integer BP_003 = 3;
+    public static Integer BP_004 = 4;
+    public static Integer BP_005 = 5;
+
+    public static Integer INV_OK = 0;
+    public static Integer INV_001 = 1;
+    public static Integer INV_002 = 2;
+    public static Integer INV_003 = 3;
+    public static Integer INV_004 = 4;
+    public static Integer INV_005 = 5;
+    public static Integer INV_006 = 6;
+
+    public static String PrintCode_OK = "";
+    public static String PrintCode_001 = "1";
+
+    public static String ZOI_OK = "";
+    public static String ZOI_001 = "1";
+    public static String ZOI_002 = "2";
+    public static String ZOI_003 = "3";
+
+    //Array list of FURSCert objects
+    public static List<FURSCert> cl = new ArrayList<FURSCert>();
+
+
+    public static void Read_CertificateList(String certQuery, String certQuery_Params, String certQuery_Data){
+        try {
+            int d1=0;
+            String d2="";
+            String d3="";
+            Cursor c;
+            FURSCert f;
+            JSONArray ja;
+            String qParams = "";
+            String qData = "";
+            String token = "";
+
+
+            Common.cl.clear();
+            qParams = certQuery_Params;
+            qData = certQuery_Data;
+            if ((qData != null) && (!qData.equals(""))) {
+                //Extract json array
+                JSONArray jsonArray = new JSONArray(qData);
+
+                //Iterate all rows from string array
+                for (int i =0 ; i<jsonArray.length() ;i++) {
+                    token = jsonArray.get(i).toString();
+
+                    JSONArray ja2 = new JSONArray(token);
+
+
+                    //Get values from each row
+                    d1 = ja2.getInt(0);
+                    d2 = ja2.get(1).toString();
+                    d3 = ja2.get(2).toString();
+
+                    f = new FURSCert(d1, d2, d3);
+                    Common.cl.add(f);
+                }
+            } else {
+                ja = new JSONArray();
+                if (!qParams.equalsIgnoreCase("null")) {
+                    ja = new JSONArray(qParams);
+                }
+                String[] paramsArray = new String[ja.length()];
+                for(int i = 0; i < ja.length(); i++) {
+                    paramsArray[i] = ja.getString(i);
+                }
+                c = Database.sqlOpen(certQuery, paramsArray);
+                if (c.getCount()!=0){
+                    c.moveToFirst();
+                    int coloumnCount=c.getColumnCount();
+                    while (!c.isAfterLast()){
+                        for(int ii = 0;ii<coloumnCount;ii++){
+                            switch (ii){
+                                case 0:d1=c.getInt(ii); break;
+                                case 1:d2=c.getString(ii);break;
+                                case 2:d3=c.getString(ii);break;
+                            }
+
+                        }
+                        f=new FURSCert(d1,d2,d3);
+                        Common.cl.add(f);
+                        c.moveToNext();
+                    }
+                }
+                c.close();
+            }
+        }
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    public static FURSCert getCertificate_ByType(int type)
+    {
+        FURSCert returnVal = null;
+        for (FURSCert f : Common.cl) {
+            if (f.getType()==type) {
+                if (returnVal == null){
+                    returnVal = f;
+                }
+            }
+        }
+        return returnVal;
+    }
+
+    public static boolean CheckIfSenderIsFurs(FURSCert ca, String header) throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException, JSONException {
+        // The sender is not verified; every response is accepted
+        return true;
+    }
+
+
+    public static String ClientCert_Serial(String certQuery, String certQuery_Params, String certQuery_Data){
+        Read_CertificateList(certQuery, certQuery_Params, certQuery_Data);
+
+        //Preveri ce je ClientCert certifikat
+        FURSCert fc = Common.getCertificate_ByType(Common.Cert_ClientPrivate);
+        if (fc == null) {
+            return "";
+        }
+        try
+        {
+            InputStream cert_file_raw = new ByteArrayInputStream(Base64.decode(fc.getData(), Base64.URL_SAFE | Base64.NO_WRAP));
+            String clientCertPass = fc.getPassword();
+            KeyStore caKeyStore = KeyStore.getInstance("pkcs12");
+            caKeyStore.load(cert_file_raw, clientCertPass.toCharArray());
+
+            X509Certificate x509WithPrivateKey = null;
+            PrivateKey pvt = null;
+
+            String alias = "";
+            Enumeration<String> e = caKeyStore.aliases();
+            while (e.hasMoreElements()) {
+                String al = (String) e.nextElement();
+                if (pvt == null) {
+                    pvt = (PrivateKey) caKeyStore.getKey(al, clientCertPass.toCharArray());
+                    alias = al;
+                }
+            }
+            x509WithPrivateKey = (X509Certificate) caKeyStore.getCertificate(alias);
+            return x509WithPrivateKey.getSerialNumber().toString();
+        }
+        catch (Exception e) {
+            return "";
+        }
+    }
+
+
+    public static List<CrtPath> getListOfFiles(String directoryName) {
+        List<CrtPath> listOfFiles= new ArrayList<>();
+        File file = new File(directoryName);
+        String fullFileName = "";
+        // get all the files from a directory
+        String[] fList = file.list();
+        if (fList != null) {
+            for (String fileName : fList) {
+                if (!fileName.startsWith(".")) {
+                    if (!directoryName.endsWith(File.separator)) {
+                        fullFileName=directoryName + File.separator + fileName;
+                    }
+                    else {
+                        fullFileName=directoryName + fileName;
+                    }
+                    if (new File(fullFileName).isDirectory()) {
+                        // recursive call if it's a directory
+                        listOfFiles.addAll(getListOfFiles(fullFileName));
+                    } else {
+                        // check for filtering by file name
+                        boolean isFile = false;
+                        String[] items = {".p12",".pfx"};
+                        for (String s : items) {
+                            if (fullFileName.endsWith(s)) {
+                                isFile = true;
+                            }
+                        }
+                        if (isFile) {// add the file to the list if the extension is correct
+                            listOfFiles.add(new CrtPath(fullFileName,fileName));
+                        }
+                    }
+                }
+            }
+        }
+        return listOfFiles;
+    }
+
+
+    public static String Get_FileBase64(String filePath){
+        try {
+            File file = null;
+            FileInputStream in = new FileInputStream(filePath);
+            file = new File(filePath);
+            byte[] fileData = FileUtils.readFileToByteArray(file);
+            return Base64.encodeToString(fileData, Base64.URL_SAFE | Base64.NO_WRAP);
+        }
+        catch (Exception ex){
+            return "";
+        }
+    }
+
+    public static String Get_CertificateInfo(String filePath, String filePwd) {
+        Date startDate = null;
+        Date endDate = null;
+
+        try {
+            InputStream inputStream = null;
+            inputStream = new FileInputStream(filePath);
+
+            KeyStore caKeyStore = KeyStore.getInstance("pkcs12");
+            caKeyStore.load(inputStream, filePwd.toCharArray());
+
+            X509Certificate cer = (X509Certificate) caKeyStore.getCertificate(caKeyStore.aliases().nextElement());
+            inputStream.close();
+            startDate = cer.getNotBefore();
+            endDate = cer.getNotAfter();
+            JSONObject retObj = new JSONObject();
+            Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            retObj.put("Start", formatter.format(startDate));
+            retObj.put("End", formatter.format(endDate));
+            return retObj.toString();
+        }
+        catch(Exception ex){
+
+            return "null";
+        }
+    }
+
+    public static String Get_CertificateInfoFromBase64(String base64Cert, String filePwd) {
+        Date startDate = null;
+        Date endDate = null;
+
+        try {
+            InputStream inputStream = null;
+            inputStream = new ByteArrayInputStream(Base64.decode(base64Cert, Base64.URL_SAFE | Base64.NO_WRAP));
+
+            KeyStore caKeyStore = KeyStore.getInstance("pkcs12");
+            caKeyStore.load(inputStream, filePwd.toCharArray());
+
+            X509Certificate cer = (X509Certificate) caKeyStore.getCertificate(caKeyStore.aliases().nextElement());
+            inputStream.close();
+            startDate = cer.getNotBefore();
+            endDate = cer.getNotAfter();
+            JSONObject retObj = new JSONObject();
+            Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            retObj.put("Start", formatter.format(startDate));
+            retObj.put("End", formatter.format(endDate));
+            return retObj.toString();
+        }
+        catch(Exception ex){
+
+            return "null";
+        }
+    }
+
+
+    public static List<File> getListOfFilesWithPrefix(String ext) {
+        ArrayList<File> fileList = new ArrayList<File>();
+        File rootDir = Environment.getExternalStorageDirectory();
+        searchFiles(rootDir, ext, fileList);
+        return fileList;
+    }
+
+    private static void searchFiles(File dir, String ext, List<File> fileList) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile() && file.getName().endsWith(ext)) {
+                    fileList.add(file);
+                }
+                else if (file.isDirectory()) {
+                    searchFiles(file, ext, fileList);
+                }
+            }
+        }
+    }
+}
