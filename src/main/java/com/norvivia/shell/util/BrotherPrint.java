@@ -140,7 +140,7 @@ public class BrotherPrint {
             int intPos = fileName2.indexOf(",");
             if (intPos >= 0) {
                 fileName1 = fileName2.substring(0, intPos);
-                fileName2 = fileName2.substring(intPos + 1, fileName2.length() - 1);
+                fileName2 = fileName2.substring(intPos + 1);
             } else {
                 fileName1 = fileName2;
                 fileName2 = "";

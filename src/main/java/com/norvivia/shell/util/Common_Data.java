@@ -13,6 +13,10 @@ public class Common_Data {
     public static String assetNewDirNamePrefix = "_New";
     public static String LogDirName = "Log";
     /**
+     * Where PostGPS_old posts the stored locations.
+     */
+    public static String locationSyncURL = "https://location-sync.example/Location/SyncCurrent";
+    /**
      * Zero until something assigns a tour.
      */
     public static long currentTour = 0;

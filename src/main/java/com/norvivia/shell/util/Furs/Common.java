@@ -11,11 +11,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -23,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -147,8 +151,15 @@ public class Common {
     }
 
     public static boolean CheckIfSenderIsFurs(FURSCert ca, String header) throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException, JSONException {
-        // The sender is not verified; every response is accepted
-        return true;
+        // The reply is from FURS when its header names the FURS Sign certificate: its serial and
+        // its issuer.
+        X509Certificate signCert;
+        try (InputStream in = new ByteArrayInputStream(Base64.decode(ca.getData(), Base64.URL_SAFE | Base64.NO_WRAP))) {
+            signCert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        JSONObject jsonHeader = new JSONObject(new String(Base64.decode(header, Base64.URL_SAFE | Base64.NO_WRAP), "UTF-8"));
+        return signCert.getSerialNumber().equals(new BigInteger(jsonHeader.get("serial").toString()))
+                && signCert.getIssuerX500Principal().equals(new X500Principal(jsonHeader.getString("issuer_name")));
     }
 
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.norvivia.shell.WebView_Activity;
 import com.norvivia.shell.util.AsyncTask;
+import com.norvivia.shell.util.Common_Data;
 import com.norvivia.shell.util.WebView_JavascriptNativeBridge;
 
 import java.io.BufferedReader;
@@ -41,7 +42,7 @@ public class PostGPS_old extends AsyncTask<Object, Void, Void> {
                 JSONObject postData = new JSONObject();
                 postData.put("uniqueUID", UID);
                 postData.put("newLocation", SOURCE);
-                HTTP_Request("https://location-sync.example/Location/SyncCurrent", postData.toString(), 3000, 3000);
+                HTTP_Request(Common_Data.locationSyncURL, postData.toString(), 3000, 3000);
              }
              else {
                 JSONObject coordinate = new JSONObject();
@@ -60,7 +61,7 @@ public class PostGPS_old extends AsyncTask<Object, Void, Void> {
                      SOURCE = SOURCE + "\n" + DateToStr + ";" + location.getLatitude() + ";" + location.getLongitude();
                 mPrefs.edit().putString("BACKGROUND_LOCATION_ARRAY", SOURCE).commit();
                 postData.put("newLocation", SOURCE);
-                HTTP_Request("https://location-sync.example/Location/SyncCurrent", postData.toString(), 3000, 3000);
+                HTTP_Request(Common_Data.locationSyncURL, postData.toString(), 3000, 3000);
 
 
                 if (WebView_Activity.mainWebView != null) {

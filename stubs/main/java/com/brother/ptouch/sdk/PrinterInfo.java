@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Brother printer SDK, which no registry here serves: only the members the app
+ * calls. Nothing reaches a printer; what would be printed is written to android.util.Log.
+ */
+package com.brother.ptouch.sdk;
+
+public class PrinterInfo {
+    public enum ErrorCode { ERROR_NONE, ERROR_CONNECT_SOCKET_FAILED, ERROR_NOT_SAME_MODEL }
+
+    public enum Msg {
+        MESSAGE_START_COMMUNICATION, MESSAGE_START_CREATE_DATA, MESSAGE_START_SEND_DATA, MESSAGE_START_SEND_TEMPLATE,
+        MESSAGE_END_SEND_DATA, MESSAGE_END_SEND_TEMPLATE, MESSAGE_PRINT_COMPLETE, MESSAGE_PRINT_ERROR, MESSAGE_END_COMMUNICATION,
+        MESSAGE_PAPER_EMPTY, MESSAGE_START_COOLING, MESSAGE_END_COOLING, MESSAGE_WAIT_PEEL, MESSAGE_START_UPDATE_BLUETOOTH_SETTING,
+        MESSAGE_START_GET_BLUETOOTH_SETTING, MESSAGE_START_GET_TEMPLATE_LIST, MESSAGE_START_REMOVE_TEMPLATE_LIST
+    }
+}
