@@ -46,10 +46,12 @@ public class FursTest extends ShellTestBase {
 
     /** The certificate list as the page gives it: rows [type, data, password] for the given types. */
     private static String certificates(int... types) throws Exception {
+        // Types 2-4 are certificates: {key store, alias} of FURS TLS, FURS Sign and SIGOVCA (the CA).
+        String[][] certificateOf = {null, null, {"server", "server"}, {"sign", "sign"}, {"client", "ca"}};
         JSONArray rows = new JSONArray();
         for (int type : types) {
             byte[] data = type == 1 ? resource("client.p12")
-                    : store(type == 2 ? "server" : type == 3 ? "sign" : "client").getCertificate(type == 4 ? "ca" : type == 2 ? "server" : "sign").getEncoded();
+                    : store(certificateOf[type][0]).getCertificate(certificateOf[type][1]).getEncoded();
             rows.put(new JSONArray().put(type).put(b64(data)).put("changeit"));
         }
         return rows.toString();

@@ -1,6 +1,7 @@
 package com.norvivia.shell;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -48,9 +49,8 @@ public abstract class ShellTestBase {
             if (js != null && expected.test(js)) return js;
             Thread.sleep(20);
         }
-        String last = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue("no matching script; last: " + last, false);
-        return last;
+        fail("no matching script; last: " + shadowOf(webView).getLastEvaluatedJavascript());
+        return null;
     }
 
     /** The result a callback-style answer hands to the page's function. */
