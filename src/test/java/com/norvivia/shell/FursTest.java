@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.norvivia.shell.host.FursServer;
+import com.norvivia.shell.util.Furs.Invoice_old;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
 public class FursTest extends ShellTestBase {
@@ -57,11 +59,19 @@ public class FursTest extends ShellTestBase {
         return rows.toString();
     }
 
-    private static FursServer server(String signer) throws Exception {
+    private static FursServer server(KeyStore signer) throws Exception {
         KeyStore trust = KeyStore.getInstance("pkcs12");
         trust.load(null, null);
         trust.setCertificateEntry("ca", store("client").getCertificate("ca"));
-        return new FursServer(store("server"), trust, store(signer), PASSWORD);
+        return new FursServer(store("server"), trust, signer, PASSWORD);
+    }
+
+    /** Signs with the other key, under the FURS Sign certificate, so its headers name FURS Sign. */
+    private static KeyStore forgedSigner() throws Exception {
+        KeyStore forged = KeyStore.getInstance("pkcs12");
+        forged.load(null, null);
+        forged.setKeyEntry("sign", store("other").getKey("other", PASSWORD), PASSWORD, new Certificate[]{store("sign").getCertificate("sign")});
+        return forged;
     }
 
     private String lastPush = "";
@@ -104,7 +114,7 @@ public class FursTest extends ShellTestBase {
 
     @Test
     public void invoiceIsRegisteredOverMutualTls() throws Exception {
-        try (FursServer furs = server("sign")) {
+        try (FursServer furs = server(store("sign"))) {
             bridge.FURS_Invoice(furs.url("/invoices"), "", "", certificates(1, 2, 3, 4), 7, 8L, 9L, "m-1", "zoi", INVOICE);
             JSONArray result = pushed("FURS_Invoice_Result");
             assertEquals("[7,8,\"m-1\",9,\"zoi\",0]", new JSONArray().put(result.get(0)).put(result.get(1)).put(result.get(2))
@@ -122,7 +132,7 @@ public class FursTest extends ShellTestBase {
 
     @Test
     public void businessPremiseIsRegistered() throws Exception {
-        try (FursServer furs = server("sign")) {
+        try (FursServer furs = server(store("sign"))) {
             bridge.FURS_BusinessPremise(furs.url("/premises"), "", "", certificates(1, 2, 3, 4), 7, 8L, "m-2", "PP1", 1, PREMISE);
             JSONArray result = pushed("FURS_BusinessPremise_Result");
             assertEquals("PP1", result.getString(3));
@@ -142,7 +152,7 @@ public class FursTest extends ShellTestBase {
         assertEquals(5, result.getInt(5));
         assertEquals("Certifikata (tip FURS Sign) nisem našel !!!", result.getString(6));
 
-        try (FursServer furs = server("sign")) {
+        try (FursServer furs = server(store("sign"))) {
             bridge.FURS_Invoice(furs.url("/invoices"), "", "", certificates(1, 2, 3, 4), 7, 8L, 10L, "m-1", "zoi", "{\"InvoiceRequest\":{\"Invoice\":{}}}");
             result = pushed("FURS_Invoice_Result");
             assertEquals(3, result.getInt(5));
@@ -157,12 +167,30 @@ public class FursTest extends ShellTestBase {
             assertEquals(11, result.getInt(3));
             assertEquals(1, result.getInt(5));
         }
-        try (FursServer other = server("other")) {
+        try (FursServer other = server(store("other"))) {
             bridge.FURS_Invoice(other.url("/invoices"), "", "", certificates(1, 2, 3, 4), 7, 8L, 12L, "m-1", "zoi", INVOICE);
             result = pushed("FURS_Invoice_Result");
             assertEquals(12, result.getInt(3));
             assertEquals(2, result.getInt(5));
             assertEquals("Pošiljatelj ni FURS!", result.getString(6));
+        }
+        try (FursServer forged = server(forgedSigner())) {
+            bridge.FURS_Invoice(forged.url("/invoices"), "", "", certificates(1, 2, 3, 4), 7, 8L, 13L, "m-1", "zoi", INVOICE);
+            result = pushed("FURS_Invoice_Result");
+            assertEquals(13, result.getInt(3));
+            assertEquals(2, result.getInt(5));
+            bridge.FURS_BusinessPremise(forged.url("/premises"), "", "", certificates(1, 2, 3, 4), 7, 8L, "m-2", "PP3", 1, PREMISE);
+            result = pushed("FURS_BusinessPremise_Result");
+            assertEquals(2, result.getInt(5));
+
+            Invoice_old.invURL = forged.url("/invoices");
+            Invoice_old.certQuery_Data = certificates(1, 2, 3, 4);
+            Invoice_old.withGUID = false;
+            Invoice_old.documentUID = 14L;
+            new Invoice_old(activity).execute(INVOICE);
+            result = pushed("FURS_Invoice_Result");
+            assertEquals(14, result.getInt(3));
+            assertEquals(2, result.getInt(5));
         }
     }
 

@@ -85,6 +85,7 @@ public class BusinessPremise {
 
     protected String doInBackground(String... jsonBP) {
         try {
+            this.returnMessageAnswer = "";
             // Loads the certificates that the getCertificate_ByType calls below select from.
             Common.Read_CertificateList(this.certQuery, this.certQuery_Params, this.certQuery_Data);
 
@@ -253,10 +254,10 @@ public class BusinessPremise {
 
                 JSONObject joResponse = new JSONObject(Response);
 
-                // The reply token is split on literal dots. Part 0 is the header, checked against
-                // the FURS signing certificate, and part 1 is the payload. A reply with no "token"
-                // field throws here.
-                boolean isFursSender = Common.CheckIfSenderIsFurs(certFursSign, joResponse.get("token").toString().split("\\.")[0].toString());
+                // The whole reply token, its header and its signature, is checked against the FURS
+                // signing certificate; part 1 is the payload. A reply with no "token" field throws
+                // here.
+                boolean isFursSender = Common.CheckIfSenderIsFurs(certFursSign, joResponse.get("token").toString());
                 if(isFursSender) {
                     byte[] decodeValue = Base64.decode(joResponse.get("token").toString().split("\\.")[1].toString(), Base64.NO_WRAP | Base64.URL_SAFE);
                     String strFursResponse = new String(decodeValue, "UTF-8");

@@ -56,6 +56,7 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
     @Override
     protected String doInBackground(String... urls) {
         try {
+            returnMessageAnswer = "";
             String clientCertPass;
 
             HttpsURLConnection conn;
@@ -118,7 +119,7 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 try {
                     ca_cert_sigovca = certificateFactory.generateCertificate(cert_sigovca_raw);
                 } finally {
-                    cert_tls_raw.close();
+                    cert_sigovca_raw.close();
                 }
 
 
@@ -239,7 +240,7 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 JSONObject retval = new JSONObject(responseString);
                 String ret = "";
 
-                if (!Common.CheckIfSenderIsFurs(fc_FURS_Sign, retval.get("token").toString().split("\\.")[0].toString())
+                if (!Common.CheckIfSenderIsFurs(fc_FURS_Sign, retval.get("token").toString())
                         || !isSignedBy(fc_FURS_Sign, retval.get("token").toString())) {
                     ret = "Pošiljatelj ni FURS!";
                     returnID = Common.BP_002;

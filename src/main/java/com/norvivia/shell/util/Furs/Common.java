@@ -12,10 +12,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -150,16 +153,25 @@ public class Common {
         return returnVal;
     }
 
-    public static boolean CheckIfSenderIsFurs(FURSCert ca, String header) throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException, JSONException {
-        // The reply is from FURS when its header names the FURS Sign certificate: its serial and
-        // its issuer.
+    public static boolean CheckIfSenderIsFurs(FURSCert ca, String token) throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException, JSONException, InvalidKeyException, SignatureException {
+        // The reply token "header.payload.signature" is from FURS when its header names the FURS
+        // Sign certificate (its serial and its issuer) and that certificate's key signed
+        // "header.payload" (RS256).
+        String[] parts = token.split("\\.");
         X509Certificate signCert;
         try (InputStream in = new ByteArrayInputStream(Base64.decode(ca.getData(), Base64.URL_SAFE | Base64.NO_WRAP))) {
             signCert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
-        JSONObject jsonHeader = new JSONObject(new String(Base64.decode(header, Base64.URL_SAFE | Base64.NO_WRAP), "UTF-8"));
-        return signCert.getSerialNumber().equals(new BigInteger(jsonHeader.get("serial").toString()))
-                && signCert.getIssuerX500Principal().equals(new X500Principal(jsonHeader.getString("issuer_name")));
+        JSONObject jsonHeader = new JSONObject(new String(Base64.decode(parts[0], Base64.URL_SAFE | Base64.NO_WRAP), "UTF-8"));
+        if (parts.length != 3
+                || !signCert.getSerialNumber().equals(new BigInteger(jsonHeader.get("serial").toString()))
+                || !signCert.getIssuerX500Principal().equals(new X500Principal(jsonHeader.getString("issuer_name")))) {
+            return false;
+        }
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(signCert);
+        verifier.update((parts[0] + "." + parts[1]).getBytes("UTF-8"));
+        return verifier.verify(Base64.decode(parts[2], Base64.URL_SAFE | Base64.NO_WRAP));
     }
 
 
@@ -238,9 +250,8 @@ public class Common {
 
 
     public static String Get_FileBase64(String filePath){
-        try {
+        try (FileInputStream in = new FileInputStream(filePath)) {
             File file = null;
-            FileInputStream in = new FileInputStream(filePath);
             file = new File(filePath);
             byte[] fileData = FileUtils.readFileToByteArray(file);
             return Base64.encodeToString(fileData, Base64.URL_SAFE | Base64.NO_WRAP);
@@ -254,9 +265,7 @@ public class Common {
         Date startDate = null;
         Date endDate = null;
 
-        try {
-            InputStream inputStream = null;
-            inputStream = new FileInputStream(filePath);
+        try (InputStream inputStream = new FileInputStream(filePath)) {
 
             KeyStore caKeyStore = KeyStore.getInstance("pkcs12");
             caKeyStore.load(inputStream, filePwd.toCharArray());

@@ -77,6 +77,7 @@ public class Invoice  {
     protected String doInBackground(String... params) {
         try {
             String retVal ="";
+            returnMessageAnswer = "";
 
             // Preberem chertifikate
             Common.Read_CertificateList(certQuery, certQuery_Params,certQuery_Data);
@@ -126,7 +127,7 @@ public class Invoice  {
                 Certificate certific_TLS_FURS_SIGOVCA;
                 InputStream certificate_TLS_SIGOVCA_stream = new ByteArrayInputStream(Base64.decode(cert_SIGOVCA.getData(), Base64.NO_WRAP | Base64.URL_SAFE));
                 try { certific_TLS_FURS_SIGOVCA = cf.generateCertificate(certificate_TLS_SIGOVCA_stream);}
-                finally {certificate_TLS_FURS_stream.close();}
+                finally {certificate_TLS_SIGOVCA_stream.close();}
 
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
@@ -244,9 +245,9 @@ public class Invoice  {
                 JSONObject result = new JSONObject(sourceTXT);
 
                 //Preveri če je odgovor od "FURS"
-                boolean isCheck = Common.CheckIfSenderIsFurs(cert_Sign, result.get("token").toString().split("\\.")[0].toString());
-                // The sender check gets the sign certificate and only the first dot-separated part
-                // of the reply token. A reply without "token" throws into INV_001.
+                boolean isCheck = Common.CheckIfSenderIsFurs(cert_Sign, result.get("token").toString());
+                // The sender check gets the sign certificate and the whole reply token, whose header
+                // and signature it checks. A reply without "token" throws into INV_001.
                 if (isCheck) {
                     //Uredim zahtevek
                     byte[] string2byte = Base64.decode(result.get("token").toString().split("\\.")[1].toString(), Base64.NO_WRAP | Base64.URL_SAFE);
@@ -283,8 +284,6 @@ public class Invoice  {
                         returnMessageAnswer = result.get("token").toString();
                     }
                 } else {
-                    // returnMessageAnswer is not set here, so it keeps the value from the previous
-                    // call.
                     retVal = "Pošiljatelj ni FURS!";
                     returnID = Common.INV_002;
                     returnMessage = retVal;

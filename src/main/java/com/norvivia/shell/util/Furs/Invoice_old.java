@@ -76,6 +76,7 @@ public class Invoice_old  extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         try {
             String retVal ="";
+            returnMessageAnswer = "";
 
             // Preberem chertifikate
             Common.Read_CertificateList(certQuery, certQuery_Params,certQuery_Data);
@@ -125,7 +126,7 @@ public class Invoice_old  extends AsyncTask<String, Void, String> {
                 Certificate certific_TLS_FURS_SIGOVCA;
                 InputStream certificate_TLS_SIGOVCA_stream = new ByteArrayInputStream(Base64.decode(cert_SIGOVCA.getData(), Base64.NO_WRAP | Base64.URL_SAFE));
                 try { certific_TLS_FURS_SIGOVCA = cf.generateCertificate(certificate_TLS_SIGOVCA_stream);}
-                finally {certificate_TLS_FURS_stream.close();}
+                finally {certificate_TLS_SIGOVCA_stream.close();}
 
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 // The store must be loaded, even empty, before entries can be set.
@@ -238,9 +239,9 @@ public class Invoice_old  extends AsyncTask<String, Void, String> {
                 JSONObject result = new JSONObject(sourceTXT);
 
                 //Preveri če je odgovor od "FURS"
-                boolean isCheck = Common.CheckIfSenderIsFurs(cert_Sign, result.get("token").toString().split("\\.")[0].toString());
-                // Only the first dot-separated part of the reply token is given to the sender
-                // check, together with the sign certificate.
+                boolean isCheck = Common.CheckIfSenderIsFurs(cert_Sign, result.get("token").toString());
+                // The whole reply token is given to the sender check, which checks its header and
+                // signature against the sign certificate.
                 if (isCheck) {
                     //Uredim zahtevek
                     byte[] string2byte = Base64.decode(result.get("token").toString().split("\\.")[1].toString(), Base64.NO_WRAP | Base64.URL_SAFE);
@@ -277,7 +278,6 @@ public class Invoice_old  extends AsyncTask<String, Void, String> {
                         returnMessageAnswer = result.get("token").toString();
                     }
                 } else {
-                    // returnMessageAnswer keeps whatever the previous call left in it.
                     retVal = "Pošiljatelj ni FURS!";
                     returnID = Common.INV_002;
                     returnMessage = retVal;
