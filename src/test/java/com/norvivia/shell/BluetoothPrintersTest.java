@@ -51,11 +51,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 @Config(shadows = BluetoothPrintersTest.RecordingPrintManager.class)
 public class BluetoothPrintersTest extends ShellTestBase {
     private static final String MAC = "00:11:22:33:44:55";
+    private static final String USB_PERMISSION = "com.norvivia.Liga.USB_PERMISSION";
 
     /** The print system's side of PrintManager: keeps what the app hands it. */
     @Implements(PrintManager.class)
@@ -182,6 +185,12 @@ public class BluetoothPrintersTest extends ShellTestBase {
         byte[] sent = new byte[3];
         assertEquals(3, shadowOf(socket).getOutputStreamSink().read(sent));
         assertArrayEquals(new byte[]{27, 64, 10}, sent);
+
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
+        assertEquals(0, new JSONObject(bridge.BTPrint_Open(other.getAddress())).getInt("ID"));
+        socket = ReflectionHelpers.getStaticField(BTPrint.class, "btSocket");
+        assertEquals(other.getAddress(), socket.getRemoteDevice().getAddress());
         assertEquals(0, new JSONObject(bridge.BTPrint_Close()).getInt("ID"));
     }
 
@@ -191,8 +200,20 @@ public class BluetoothPrintersTest extends ShellTestBase {
         File a = pdf("a.pdf", "0 0 595 842");
         File b = pdf("b.pdf", "0 0 595 842", "0 0 595 842");
         bridge.Brother_PrintPDF(a.getPath() + "," + b.getPath(), "PJ-763MFi", MAC, 1);
-        List<String> printed = logs("BrotherPrinter", 2);
-        assertEquals(List.of("printed " + a.getPath() + " on PJ_763 at " + MAC, "printed " + b.getPath() + " on PJ_763 at " + MAC), printed);
+        List<String> printed = logs("BrotherPrinter", 4);
+        String closed = "closed channel at " + MAC;
+        assertEquals(List.of("printed " + a.getPath() + " on PJ_763 at " + MAC, closed, "printed " + b.getPath() + " on PJ_763 at " + MAC, closed), printed);
+
+        ShadowLog.clear();
+        File bad = new File(activity.getFilesDir(), "bad.pdf");
+        Files.write(bad.toPath(), "not a pdf".getBytes());
+        bridge.Brother_PrintPDF(bad.getPath() + "," + a.getPath(), "PJ-763MFi", MAC, 1);
+        for (int i = 0; i < 500 && !"1000: ERROR_FILE_NOT_SUPPORTED".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("1000: ERROR_FILE_NOT_SUPPORTED", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("can't print " + bad.getPath() + ": not a PDF", closed), logs("BrotherPrinter", 2));
 
         bridge.Brother_PrintPDF(a.getPath(), "XX-000", MAC, 1);
         assertEquals("Napačen brother tiskalnik: XX-000", ShadowToast.getTextOfLatestToast());
@@ -201,7 +222,8 @@ public class BluetoothPrintersTest extends ShellTestBase {
     @Test
     public void sunmiPrintsTheFirstPageAndAnswersTheLatestInfo() throws Exception {
         bridge.Sunmi_PrintPDF(new File(activity.getFilesDir(), "missing.pdf").getPath(), "missing", "args");
-        awaitJs(js -> js.contains("missing"));
+        String failed = callbackResult(awaitJs(js -> js.contains("missing")), "missing");
+        assertTrue(failed, new JSONObject(failed).getString("data").startsWith("[3,0,'PDF: "));
         assertTrue(ShadowLog.getLogsForTag("SunmiPrinter").isEmpty());
 
         bridge.Sunmi_PrintPDF(pdf("receipt.pdf", "0 0 300 400", "0 0 595 842").getPath(), "printed", "args");
@@ -239,6 +261,24 @@ public class BluetoothPrintersTest extends ShellTestBase {
         shadowOf(printer.connection).readOutgoingData(sent);
         assertArrayEquals(new byte[]{27, 64}, sent);
         assertEquals(0, new JSONObject(bridge.USB_Close()).getInt("ID"));
+    }
+
+    @Test
+    public void usbCheckWaitsForThePermissionAnswerAndReportsADenial() throws Exception {
+        UsbDevice device = attach(0x485, 0x7541);
+        UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        for (boolean granted : new boolean[]{false, true}) {
+            shadowOf(manager).revokePermission(device, activity.getPackageName());
+            FutureTask<String> check = new FutureTask<>(() -> bridge.USB_Check(1000));
+            new Thread(check).start();
+            while (shadowOf(activity.getApplication()).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction(USB_PERMISSION))) {
+                Thread.sleep(10);
+            }
+            shadowOf(manager).addOrUpdateUsbDevice(device, granted);
+            activity.sendBroadcast(new Intent(USB_PERMISSION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(granted ? 0 : 6, new JSONObject(check.get(5, TimeUnit.SECONDS)).getInt("ID"));
+        }
     }
 
     @Test

@@ -51,6 +51,8 @@ public class BTPrint {
 
         if (deviceName.length() > 0) {
             try {
+                // A connection to another device is closed first, so that its device is looked up anew.
+                if (btDevice != null && !btDevice.getAddress().equals(deviceName)) closeConnection();
 
                 if (btAdapter == null) {
                     btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -269,8 +271,9 @@ public class BTPrint {
                                 }
                             }
                         }
-                        catch (IOException ex)
+                        catch (IOException | NullPointerException ex)
                         {
+                            // closeConnection may have closed or cleared the input stream meanwhile.
                             stopWorker = true;
                         }
                     }

@@ -205,6 +205,8 @@ public class BrotherPrint {
                 // stays alive.
                 bitmap.recycle();
             }
+            // Also closes the file descriptor the renderer was given.
+            renderer.close();
             return new BMPList(finalBmp, pageCount);
         } catch (IOException e) {
             msg = mHandle.obtainMessage(Common.ERPO_PAGES_ERROR);
@@ -299,7 +301,7 @@ public class BrotherPrint {
 
             try {
                 BluetoothAdapter mBa = BluetoothAdapter.getDefaultAdapter();
-                // A new Bluetooth channel is opened for each file.
+                // A new Bluetooth channel is opened for each file, and closed once it is printed.
                 PrinterDriverGenerateResult driverGenerateResult = PrinterDriverGenerator.openChannel(Channel.newBluetoothChannel(PrinterMACAddress, mBa));
                 if (driverGenerateResult.getError().getCode() != OpenChannelError.ErrorCode.NoError) {
                     msg = mHandle.obtainMessage(Common.ERPO_OPENCHANELL);
@@ -317,8 +319,9 @@ public class BrotherPrint {
                     printSettings.setFeedMode(PJPrintSettings.FeedMode.FixedPage);
                     printSettings.setPaperSize(PJPaperSize.newPaperSize(PJPaperSize.PaperSize.A4));
                     printSettings.setWorkPath(file.toString());
-                    printerDriver.printPDF(currPDF.fileName, printSettings);
+                    mPrintResult = printerDriver.printPDF(currPDF.fileName, printSettings);
                 }
+                driverGenerateResult.getDriver().closeChannel();
 
                 // This is the only exit before the queue is empty. Any files still left stay
                 // queued for the next print() call.

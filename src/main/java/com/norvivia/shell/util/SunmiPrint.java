@@ -17,6 +17,7 @@ import com.sunmi.peripheral.printer.InnerResultCallback;
 import com.sunmi.peripheral.printer.SunmiPrinterService;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Wraps the built-in Sunmi printer service. Each operation reports by setting latestInfo and then
@@ -88,7 +89,7 @@ public class SunmiPrint {
             // No connection callback will ever come, so the callback is run here.
             if (! ret)
             {
-                latestInfo =JsonErrorHandler.Set_JSONReturn("","[1,1,'Unable to bind device']");
+                latestInfo =JsonErrorHandler.Set_JSONReturn("","[1,0,'Unable to bind device']");
                 callbackOpenConnection.run();
             }
         }
@@ -134,20 +135,20 @@ public class SunmiPrint {
         }
         catch (InnerPrinterException e)
         {
-            latestInfo =JsonErrorHandler.Set_JSONReturn("","[1,0,'Close SunMi (inner printer exception):"+e.getMessage()+"']");
+            latestInfo =JsonErrorHandler.Set_JSONReturn("","[2,0,'Close SunMi (inner printer exception):"+e.getMessage()+"']");
             callbackCloseConnection.run();
         }
         catch (Exception e) {
             // Unbinding a service that is not bound throws with "not registered". That case is
             // reported as a successful close.
-            if(e.getMessage().contains("not registered"))
+            if(String.valueOf(e.getMessage()).contains("not registered"))
             {
                 latestInfo =JsonErrorHandler.Set_JSONReturn("","[2,1,'']");
                 callbackCloseConnection.run();
             }
             else
             {
-                latestInfo = JsonErrorHandler.Set_JSONReturn("", "[1,0,'Close SunMi (common exception):" + e.getMessage() + "']");
+                latestInfo = JsonErrorHandler.Set_JSONReturn("", "[2,0,'Close SunMi (common exception):" + e.getMessage() + "']");
                 callbackCloseConnection.run();
             }
         }
@@ -185,20 +186,19 @@ public class SunmiPrint {
                     @Override
                     public void onReturnString(String value) throws RemoteException
                     {
-                        // value is inserted without quotes, unlike the other messages.
-                        latestInfo =JsonErrorHandler.Set_JSONReturn("","[3,11,"+value+"]");
+                        latestInfo =JsonErrorHandler.Set_JSONReturn("","[3,11,'"+value+"']");
                         callbackPrintImage.run();
                     }
                     @Override
                     public void onRaiseException(int code, String msg) throws RemoteException
                     {
-                        latestInfo =JsonErrorHandler.Set_JSONReturn("","[3,11,"+code +" - "+msg+"]");
+                        latestInfo =JsonErrorHandler.Set_JSONReturn("","[3,11,'"+code +" - "+msg+"']");
                         callbackPrintImage.run();
                     }
                     @Override
                     public void onPrintResult(int code, String msg) throws RemoteException
                     {
-                        latestInfo =JsonErrorHandler.Set_JSONReturn("","[3,11,"+code +" - "+msg+"]");
+                        latestInfo =JsonErrorHandler.Set_JSONReturn("","[3,11,'"+code +" - "+msg+"']");
                         callbackPrintImage.run();
                     }
                 });
@@ -227,11 +227,11 @@ public class SunmiPrint {
     public static void sendPdf(String path,Runnable callbackPrintPdf)
     {
         Bitmap bmp = null;
+        ParcelFileDescriptor fileDescriptor = null;
               try
             {
                 PdfRenderer mPdfRenderer;
                 PdfRenderer.Page mCurrentPage;
-                ParcelFileDescriptor fileDescriptor = null;
                 File file = new File(path);
                 fileDescriptor = ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY);
 
@@ -250,16 +250,20 @@ public class SunmiPrint {
                 mCurrentPage.render(pageBmp, null, null,
                         PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                 mCurrentPage.close();
+                // Releases the renderer and its file descriptor.
+                mPdfRenderer.close();
                 // the bitmap is only used once the page has been fully rendered
                 bmp = pageBmp;
                     } catch (Exception e) {
-                                // The exception is discarded, and bmp stays null.
-                                e.getMessage();
+                                // bmp stays null, and the error becomes this print's result.
+                                latestInfo =JsonErrorHandler.Set_JSONReturn("","[3,0,'PDF: "+e.getMessage()+"']");
                                    }
+              finally
+            {
+                try { if (fileDescriptor != null) fileDescriptor.close(); } catch (IOException e) { }
+            }
          if (bmp == null)
             {
-                // latestInfo is not updated here, so it still holds the previous operation's
-                // result.
                 callbackPrintPdf.run();
             }
          else

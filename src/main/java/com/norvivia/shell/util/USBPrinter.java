@@ -37,6 +37,7 @@ public class USBPrinter {
         this.ctx.registerReceiver(usbPermissionReceiver, usbFilter);
 
         JsonErrorHandler resultJson = new JsonErrorHandler();
+        boolean permissionRequested = false;
 
         UsbDevice tmpDevice = null;
         UsbManager manager = (UsbManager) this.ctx.getSystemService(Context.USB_SERVICE);
@@ -64,6 +65,8 @@ public class USBPrinter {
         if (resultJson.getID() == 0) {
 
             Iterator<UsbDevice> iterator = deviceList.values().iterator();
+            // A connection still open from a send is closed while its device is still known.
+            closeUSBConnection();
             WebView_Activity.current_USBDevice = null;
 
             String priklopljeneNaprave = "";
@@ -117,6 +120,7 @@ public class USBPrinter {
                     // The permission receiver releases the semaphore once the user answers
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(this.ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     manager.requestPermission(WebView_Activity.current_USBDevice, permissionIntent);
+                    permissionRequested = true;
                 }
             } else {
                 resultJson.put(3, "", "Na USB ne najdem ERPO kompatibilnega tiskalnika...\n\n " + priklopljeneNaprave + "Preverite, če je priključen in prižgan, ter izključite in vključite USB konektor na Android napravi...");
@@ -132,6 +136,9 @@ public class USBPrinter {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+        this.ctx.unregisterReceiver(usbPermissionReceiver);
+        if (permissionRequested && !manager.hasPermission(WebView_Activity.current_USBDevice))
+            resultJson.put(6, "", "Dovoljenje za USB tiskalnik ni odobreno!");
 
         // The check never leaves a connection open. The send methods reopen it through
         // setConnection when connection is null.
@@ -306,8 +313,8 @@ public class USBPrinter {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                    // The release happens whether or not permission was granted.
-                    // checkUSBConnection then returns the status it set before the request.
+                    // The release happens whether or not permission was granted. checkUSBConnection
+                    // then asks UsbManager whether it was.
                     usbSemaphore.release();
                 }
             }

@@ -6,9 +6,13 @@ package com.brother.sdk.lmprinter;
 
 import android.util.Log;
 
+import com.brother.ptouch.sdk.PrinterInfo;
+import com.brother.ptouch.sdk.PrinterStatus;
 import com.brother.sdk.lmprinter.setting.PJPrintSettings;
 
-import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class PrinterDriver {
     public static final String TAG = "BrotherPrinter";
@@ -18,13 +22,24 @@ public class PrinterDriver {
         this.channel = channel;
     }
 
-    /** Fails for a missing file; else logs the file, model and address it printed to. */
-    public boolean printPDF(String path, PJPrintSettings settings) {
-        if (!new File(path).isFile()) {
-            Log.e(TAG, "file not found: " + path);
-            return false;
+    /**
+     * Answers ERROR_FILE_NOT_SUPPORTED for a file it can't read as a PDF (missing, or not starting
+     * with "%PDF-"); else logs the file, model and address it printed to and answers ERROR_NONE.
+     */
+    public PrinterStatus printPDF(String path, PJPrintSettings settings) {
+        PrinterStatus status = new PrinterStatus();
+        try (FileInputStream in = new FileInputStream(path)) {
+            if (!new String(in.readNBytes(5), StandardCharsets.US_ASCII).equals("%PDF-")) throw new IOException("not a PDF");
+        } catch (IOException e) {
+            Log.e(TAG, "can't print " + path + ": " + e.getMessage());
+            status.errorCode = PrinterInfo.ErrorCode.ERROR_FILE_NOT_SUPPORTED;
+            return status;
         }
         Log.i(TAG, "printed " + path + " on " + settings.getPrinterModel() + " at " + channel.address);
-        return true;
+        return status;
+    }
+
+    public void closeChannel() {
+        Log.i(TAG, "closed channel at " + channel.address);
     }
 }
