@@ -10,6 +10,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 
 import com.norvivia.shell.util.DB.AppDB;
+import com.norvivia.shell.util.DB.CursorConverter;
+import com.norvivia.shell.util.DB.Database;
+import com.norvivia.shell.util.PermissionsHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +55,11 @@ public class SettingsDatabaseLogsPermissionsTest extends ShellTestBase {
         String log = new String(Files.readAllBytes(logFile("test").toPath()));
         assertTrue(log, log.contains("SQL: insert into item values (?, ?, ?)    Params: [1, \"it's\", \"\"]"));
         assertTrue(log, log.contains("SQL: select name from item where id = ?    Params: [1]"));
+
+        data(bridge.DB_UpdateStructure("create table mixed (v)"));
+        data(bridge.DB_Execute("insert into mixed values (null), (x'0102'), (7)", "[]"));
+        assertEquals("[[null],[\"AQI=\"],[7]]", data(bridge.DB_Open("select v from mixed order by rowid", "[]")));
+        assertEquals("[[null],[\"AQI=\"],[7]]", CursorConverter.toJSON_test(Database.sqlOpen("select v from mixed order by rowid", null)).toString());
     }
 
     @Test
@@ -105,6 +113,9 @@ public class SettingsDatabaseLogsPermissionsTest extends ShellTestBase {
         activity.onRequestPermissionsResult(13, shadow.getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Dovoljenje za Coarse lokacija ni odobreno! ", ShadowToast.getTextOfLatestToast());
         awaitJs(js -> js.contains("noPermission"));
+
+        PermissionsHandler.checkPermission(activity, 13, null);
+        activity.onRequestPermissionsResult(13, shadow.getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     @Test

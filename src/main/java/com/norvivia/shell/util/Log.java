@@ -74,12 +74,10 @@ public class Log
          {
             if (logFile==null)logFile = OpenOrCreate(context);
              if (logFile != null) {
-                 try {
-                     //BufferedWriter for performance, true to set append to file flag
-                     BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+                 //BufferedWriter for performance, true to set append to file flag
+                 try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
                      buf.append("SQL: " + Sql + "    Params: " + parms);
                      buf.newLine();
-                     buf.close();
                  } catch (IOException e) {
                      e.printStackTrace();
                  }
@@ -103,10 +101,10 @@ public class Log
                          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                          Calendar cal = Calendar.getInstance();
                          //BufferedWriter for performance, true to set append to file flag
-                         BufferedWriter buf = new BufferedWriter(new FileWriter(logfile, true));
-                         buf.append("Timestamp: " + sdf.format(cal.getTime()) + "    Text: " + text);
-                         buf.newLine();
-                         buf.close();
+                         try (BufferedWriter buf = new BufferedWriter(new FileWriter(logfile, true))) {
+                             buf.append("Timestamp: " + sdf.format(cal.getTime()) + "    Text: " + text);
+                             buf.newLine();
+                         }
                      } catch (IOException e) {
                          e.printStackTrace();
                      }

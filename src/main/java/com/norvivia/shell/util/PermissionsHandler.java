@@ -65,7 +65,7 @@ import java.util.List;
                     if (!ArrayOfRunnables.containsKey(PermissionType.MULTIPLE_PERMISSIONS)) ArrayOfRunnables.put(PermissionType.MULTIPLE_PERMISSIONS, new ArrayList<RunnableWithParam>(Arrays.asList(run)));
                     else ArrayOfRunnables.get(PermissionType.MULTIPLE_PERMISSIONS).add(run);
                 }
-                else
+                else if (run != null)
                     run.run();
 
         }
@@ -94,7 +94,7 @@ import java.util.List;
                             // fresh list.
                             ArrayOfRunnables.remove(requestCode);
                             a.forEach((run) -> {
-                                run.run();
+                                if (run != null) run.run();
                             });
                         }
                       } else {

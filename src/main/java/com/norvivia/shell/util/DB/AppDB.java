@@ -114,6 +114,7 @@ public class AppDB {
 
             go = cursor.move(+1);
         }
+        cursor.close();
     }
 
     private static void Execute(String sql)
@@ -121,7 +122,7 @@ public class AppDB {
         try {
             db.execSQL(sql);
         } catch (SQLException ex) {
-            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT);
+            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -130,7 +131,7 @@ public class AppDB {
         try {
             db.execSQL(sql, args);
         } catch (SQLException ex) {
-            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT);
+            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

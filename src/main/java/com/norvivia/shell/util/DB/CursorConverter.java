@@ -2,13 +2,14 @@ package com.norvivia.shell.util.DB;
 
 import android.database.Cursor;
 import android.database.SQLException;
+import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
  * Turns a query result into an array of rows, each row an array of its column values in column
- * order.
+ * order. A blob value becomes its base64 text.
  */
 public class CursorConverter {
     /**
@@ -46,13 +47,11 @@ public class CursorConverter {
                             break;
                         }
                         case Cursor.FIELD_TYPE_FLOAT: {
-                            // getFloat narrows to single precision, so a stored 1.23456789 comes
-                            // out near 1.2345679.
-                            row.put(cursor.getFloat(i));
+                            row.put(cursor.getDouble(i));
                             break;
                         }
                         case Cursor.FIELD_TYPE_BLOB: {
-                            row.put(cursor.getBlob(i));
+                            row.put(Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP));
                             break;
                         }
                     }
@@ -69,7 +68,7 @@ public class CursorConverter {
     }
 
     /**
-     * Same output as toJSON, except that column types are read only once.
+     * Same output as toJSON.
      */
     public static JSONArray toJSON_test(Cursor cursor) throws SQLException, JSONException {
         JSONArray json = new JSONArray();
@@ -81,21 +80,13 @@ public class CursorConverter {
             // Get the number of columns
             int lengthColumns = cursor.getColumnCount();
 
-            // Pre-cache the column types for efficiency
-            int[] columnTypes = new int[lengthColumns];
-            // Types come from the first row only. SQLite types are per value, so later rows are
-            // read as the first row's types. A column that is NULL in the first row comes out null
-            // in every row.
-            for (int i = 0; i < lengthColumns; i++) {
-                columnTypes[i] = cursor.getType(i);
-            }
-
             // Iterate through all rows
             while (!cursor.isAfterLast()) {
                 JSONArray row = new JSONArray();
 
                 for (int i = 0; i < lengthColumns; i++) {
-                    switch (columnTypes[i]) {
+                    // SQLite types are per value, so each row's types are read anew.
+                    switch (cursor.getType(i)) {
                         case Cursor.FIELD_TYPE_NULL:
                             row.put(null);
                             break;
@@ -111,10 +102,10 @@ public class CursorConverter {
                             row.put(cursor.getLong(i));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            row.put(cursor.getFloat(i));
+                            row.put(cursor.getDouble(i));
                             break;
                         case Cursor.FIELD_TYPE_BLOB:
-                            row.put(cursor.getBlob(i));
+                            row.put(Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP));
                             break;
                     }
                 }
@@ -160,10 +151,10 @@ public class CursorConverter {
                             row.put(cursor.getLong(i));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            row.put(cursor.getFloat(i));
+                            row.put(cursor.getDouble(i));
                             break;
                         case Cursor.FIELD_TYPE_BLOB:
-                            row.put(cursor.getBlob(i));
+                            row.put(Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP));
                             break;
                     }
                 }

@@ -27,6 +27,7 @@ public class Database {
     public static void Delete()
     {
         try{
+            if (db != null) db.close();
             context.deleteDatabase(dbName);
             db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
         }catch (Exception ex){

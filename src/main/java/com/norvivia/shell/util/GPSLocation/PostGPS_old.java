@@ -65,7 +65,7 @@ public class PostGPS_old extends AsyncTask<Object, Void, Void> {
 
 
                 if (WebView_Activity.mainWebView != null) {
-                    if (WebView_Activity.LocationBackgroundCallback != "" && WebView_Activity.LocationBackgroundArgref != "") {
+                    if (!"".equals(WebView_Activity.LocationBackgroundCallback) && !"".equals(WebView_Activity.LocationBackgroundArgref)) {
                         WebView_Activity.mainWebView.post(new Runnable() {
                             public void run() {
 
@@ -126,6 +126,7 @@ public class PostGPS_old extends AsyncTask<Object, Void, Void> {
         } catch(Exception e) {
             e.printStackTrace();
             UnsentCallback(false, e.getMessage());
+            if (urlConnection != null) urlConnection.disconnect();
             return response;
         }
 
@@ -195,6 +196,7 @@ public class PostGPS_old extends AsyncTask<Object, Void, Void> {
         } catch(Exception e) {
             e.printStackTrace();
             UnsentCallback(false, e.getMessage());
+            if (urlConnection != null) urlConnection.disconnect();
             return response;
         }
 
