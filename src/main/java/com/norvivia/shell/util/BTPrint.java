@@ -52,7 +52,7 @@ public class BTPrint {
         if (deviceName.length() > 0) {
             try {
                 // A connection to another device is closed first, so that its device is looked up anew.
-                if (btDevice != null && !btDevice.getAddress().equals(deviceName)) closeConnection();
+                if (btDevice != null && !btDevice.getAddress().equalsIgnoreCase(deviceName)) closeConnection();
 
                 if (btAdapter == null) {
                     btAdapter = BluetoothAdapter.getDefaultAdapter();
