@@ -28,7 +28,7 @@ public class BTAdapter {
     public static final BroadcastReceiver btReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                         BR_onReceive(intent);
                     } else {
@@ -82,7 +82,7 @@ public class BTAdapter {
         try {
             BTcaller = "'Before' getDefaultAdapter()";
 
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 btAdapter = ((BluetoothManager) WebView_Activity.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             } else {
                 btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -108,7 +108,7 @@ public class BTAdapter {
 
             BTcaller = "'End' isEnabled()";
 
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 99,"Dovoljenja niso nastavljena");
                     return "";
@@ -138,7 +138,7 @@ public class BTAdapter {
                 ctx.registerReceiver(btReceiver, intentFilter);
                 if (isEnableDiscovery) {
                     BTcaller = "'Before' startDiscovery()";
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             btAdapter.startDiscovery();
                         }
@@ -165,7 +165,7 @@ public class BTAdapter {
     }
 
     public static void stopSearchingDevices() {
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(WebView_Activity.getAppContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                 btAdapter = ((BluetoothManager) WebView_Activity.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                 if (btAdapter != null && btAdapter.isEnabled() && btAdapter.isDiscovering()) {

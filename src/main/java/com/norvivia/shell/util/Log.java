@@ -16,7 +16,7 @@ import java.util.Calendar;
 
 /**
  * Static helpers that append lines to .log files in the folder stored under AppDB.LOG_PATH.
- * Writing happens only while AppDB item 2 is true.
+ * Writing happens only while AppDB.DO_LOG is true.
  */
 public class Log
 {
@@ -70,7 +70,7 @@ public class Log
      */
     public static void AppendSQL(Context context, String Sql, String parms)
     {
-        if(AppDB.getItem_Value(2,false))
+        if(AppDB.getItem_Value(AppDB.DO_LOG,false))
          {
             if (logFile==null)logFile = OpenOrCreate(context);
              if (logFile != null) {
@@ -91,7 +91,7 @@ public class Log
      */
     public static void AppendFile(Context context,String fName, String text)
          {
-             if(AppDB.getItem_Value(2,false))
+             if(AppDB.getItem_Value(AppDB.DO_LOG,false))
              {
                  File logfile = OpenOrCreate(context,fName);
                  if (logfile != null) {
