@@ -44,15 +44,15 @@ public class BTPrint {
      * Odpre povezavo na bluetooth napravo.
      *
      */
-    public static String openConnection(String deviceName) {
+    public static String openConnection(String deviceAddress) {
         final UUID SERIAL_BT_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
         err = new JsonErrorHandler();
 
-        if (deviceName.length() > 0) {
+        if (deviceAddress.length() > 0) {
             try {
                 // A connection to another device is closed first, so that its device is looked up anew.
-                if (btDevice != null && !btDevice.getAddress().equalsIgnoreCase(deviceName)) closeConnection();
+                if (btDevice != null && !btDevice.getAddress().equalsIgnoreCase(deviceAddress)) closeConnection();
 
                 if (btAdapter == null) {
                     btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -64,7 +64,7 @@ public class BTPrint {
                             //opusti nastavljanje povezave
                             err.put(3, "", "Bluetooth adapter je izključen.");
                         } else if (btDevice == null) {
-                            btDevice = btAdapter.getRemoteDevice(deviceName);
+                            btDevice = btAdapter.getRemoteDevice(deviceAddress);
                             if (btDevice != null) {
                                 err.put(0, "", "Bluetooth naprava najdena.");
                             } else {

@@ -130,30 +130,30 @@ public class BrotherPrint {
      * Splits a comma separated list and queues one MainPDFFile per entry. A null list queues
      * nothing.
      */
-    public void addFiles_21(String sfileName, int copies, int imgScale) {
-        String fileName1 = "";
-        String fileName2 = null;
+    public void addFiles_API21(String sfileName, int copies, int imgScale) {
+        String fileName = "";
+        String remainingFileNames = null;
 
-        if (sfileName != null) fileName2 = sfileName; else return;
+        if (sfileName != null) remainingFileNames = sfileName; else return;
 
         // comma separated list of PDF files
-        while ( !fileName2.equals("") ) {
-            int intPos = fileName2.indexOf(",");
+        while ( !remainingFileNames.equals("") ) {
+            int intPos = remainingFileNames.indexOf(",");
             if (intPos >= 0) {
-                fileName1 = fileName2.substring(0, intPos);
-                fileName2 = fileName2.substring(intPos + 1);
+                fileName = remainingFileNames.substring(0, intPos);
+                remainingFileNames = remainingFileNames.substring(intPos + 1);
             } else {
-                fileName1 = fileName2;
-                fileName2 = "";
+                fileName = remainingFileNames;
+                remainingFileNames = "";
             }
-            File pdfFile = new File(fileName1);
+            File pdfFile = new File(fileName);
             // Used as the description and prefix, for example "/data/x/report.pdf" gives "REPORT".
             String fName = pdfFile.getName().toUpperCase().replace(".PDF", "");
             String fPath = pdfFile.getPath();
             // filePath keeps the directory part up to the file name, for example
             // "/data/x/report.pdf" gives "/data/x/". doPrint uses it as the work path.
-            MainPDFFile newPdf = new MainPDFFile(fileName1, copies, fName, pdfFile.getPath().substring(0,fPath.indexOf(pdfFile.getName())), fName);
-            BMPList imgPages = Create_BMPList(fileName1, imgScale);
+            MainPDFFile newPdf = new MainPDFFile(fileName, copies, fName, pdfFile.getPath().substring(0,fPath.indexOf(pdfFile.getName())), fName);
+            BMPList imgPages = Create_BMPList(fileName, imgScale);
             // If rendering fails, the file is still queued, with nrPages 1 and a null img.
             if (imgPages != null) {
                 newPdf.img = imgPages.bmp;
@@ -167,10 +167,10 @@ public class BrotherPrint {
      * Renders every page and stacks the pages vertically into one bitmap. Returns null after
      * posting ERPO_PAGES_ERROR on any failure, so mHandle must already be set.
      */
-    public BMPList Create_BMPList(String fileName1, int imgScale) {
+    public BMPList Create_BMPList(String fileName, int imgScale) {
 
         try {
-            File file = new File(fileName1);
+            File file = new File(fileName);
             PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
 
             // number of pages in pdf
@@ -226,7 +226,7 @@ public class BrotherPrint {
         PrinterMACAddress = btAddress;
         PrinterModelType = ModelType;
 
-        addFiles_21(fileName, nrCopies, imgScale);
+        addFiles_API21(fileName, nrCopies, imgScale);
 
         // If a print run is already active, its loop picks up the files just queued. Starting
         // another thread here would make two threads take from the same list.

@@ -72,22 +72,20 @@ import java.util.List;
 
             public static void requestResult(int requestCode, String permissions[], int[] grantResults)
              {
-                // isPermitted ends up true when at least one result is PERMISSION_DENIED. The
-                // grant path is the !isPermitted branch.
-                boolean isPermitted = false;
+                boolean isDenied = false;
 
                  for (int i = 0; i < grantResults.length; i++)
                  {
                      if (grantResults[i] == PackageManager.PERMISSION_DENIED)
                      {
-                         isPermitted = true;
+                         isDenied = true;
                         break;
                      }
                  }
                 // Android delivers empty results when the request is interrupted. In that case
                 // nothing runs and the callbacks stay queued.
                 if (grantResults.length > 0) {
-                    if (!isPermitted) {
+                    if (!isDenied) {
                         ArrayList<RunnableWithParam> a =  ArrayOfRunnables.get(requestCode);
                         if (a!=null) {
                             // Removed before running, so a callback that requests again starts a

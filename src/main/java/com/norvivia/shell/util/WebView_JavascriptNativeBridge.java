@@ -371,7 +371,7 @@ public class WebView_JavascriptNativeBridge {
     @JavascriptInterface
     public String FURS_FilesWithSuffix(String ext) {
         JSONArray files = new JSONArray();
-        for (File file : Common.getListOfFilesWithPrefix(ext)) files.put(file.getAbsolutePath());
+        for (File file : Common.getListOfFilesWithSuffix(ext)) files.put(file.getAbsolutePath());
         return files.toString();
     }
     //endregion

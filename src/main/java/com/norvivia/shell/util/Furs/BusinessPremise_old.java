@@ -54,7 +54,7 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... urls) {
+    protected String doInBackground(String... jsonBP) {
         try {
             returnMessageAnswer = "";
             String clientCertPass;
@@ -208,7 +208,7 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 //Creates signature
                 String headerPart = Base64.encodeToString(o1.toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 
-                String dataPart = urls[0];
+                String dataPart = jsonBP[0];
                 dataPart = Base64.encodeToString(new JSONObject(dataPart).toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
                 String signature = "";

@@ -314,7 +314,7 @@ public class Common {
     }
 
 
-    public static List<File> getListOfFilesWithPrefix(String ext) {
+    public static List<File> getListOfFilesWithSuffix(String ext) {
         ArrayList<File> fileList = new ArrayList<File>();
         File rootDir = Environment.getExternalStorageDirectory();
         searchFiles(rootDir, ext, fileList);

@@ -136,18 +136,18 @@ public class Invoice_old  extends AsyncTask<String, Void, String> {
 
                 InputStream certificate_ClientPrivate_stream = new ByteArrayInputStream(Base64.decode(cert_Client.getData(), Base64.NO_WRAP | Base64.URL_SAFE));
                 String certificate_ClientPrivate_Password = cert_Client.getPassword();
-                KeyStore privateKey_ClientPrivate;
-                privateKey_ClientPrivate = KeyStore.getInstance("pkcs12");
-                privateKey_ClientPrivate.load(certificate_ClientPrivate_stream, certificate_ClientPrivate_Password.toCharArray());
+                KeyStore keyStore_ClientPrivate;
+                keyStore_ClientPrivate = KeyStore.getInstance("pkcs12");
+                keyStore_ClientPrivate.load(certificate_ClientPrivate_stream, certificate_ClientPrivate_Password.toCharArray());
 
-                Enumeration enumeration = privateKey_ClientPrivate.aliases();
+                Enumeration enumeration = keyStore_ClientPrivate.aliases();
                 PrivateKey pkey = null;
                 String keyAlias ="";
                 // Takes the first alias that yields a key. Without one, pkey is null and initSign
                 // throws into INV_001.
-                while (enumeration.hasMoreElements()) { String alias = (String)enumeration.nextElement(); if (pkey == null) { pkey = (PrivateKey) privateKey_ClientPrivate.getKey(alias, certificate_ClientPrivate_Password.toCharArray()); keyAlias = alias;}}
+                while (enumeration.hasMoreElements()) { String alias = (String)enumeration.nextElement(); if (pkey == null) { pkey = (PrivateKey) keyStore_ClientPrivate.getKey(alias, certificate_ClientPrivate_Password.toCharArray()); keyAlias = alias;}}
 
-                X509Certificate certificate_ClientPrivate = (X509Certificate)privateKey_ClientPrivate.getCertificate(keyAlias);
+                X509Certificate certificate_ClientPrivate = (X509Certificate)keyStore_ClientPrivate.getCertificate(keyAlias);
                 certificate_ClientPrivate_stream.close();
 
                 Principal subject_name_Principal = certificate_ClientPrivate.getSubjectDN();
@@ -165,7 +165,7 @@ public class Invoice_old  extends AsyncTask<String, Void, String> {
                 TrustManagerFactory tmfEncap = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 tmfEncap.init(trustStore);
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-                kmf.init(privateKey_ClientPrivate, certificate_ClientPrivate_Password.toCharArray());
+                kmf.init(keyStore_ClientPrivate, certificate_ClientPrivate_Password.toCharArray());
 
                 SSLContext context ;
                 // TLS 1.3 is requested only from API 29 (Q) on; older devices use TLS 1.2.

@@ -44,17 +44,17 @@ public class ZOI {
             InputStream certificate_ClientPrivate_stream = new ByteArrayInputStream(Base64.decode(cert_Client.getData(), Base64.NO_WRAP | Base64.URL_SAFE));
             String certificate_ClientPrivate_Password = cert_Client.getPassword();
 
-            KeyStore privateKey_ClientPrivate = KeyStore.getInstance("pkcs12");
-            privateKey_ClientPrivate.load(certificate_ClientPrivate_stream, certificate_ClientPrivate_Password.toCharArray());
+            KeyStore keyStore_ClientPrivate = KeyStore.getInstance("pkcs12");
+            keyStore_ClientPrivate.load(certificate_ClientPrivate_stream, certificate_ClientPrivate_Password.toCharArray());
             //Extract Private Key
-            Enumeration enumeration = privateKey_ClientPrivate.aliases();
+            Enumeration enumeration = keyStore_ClientPrivate.aliases();
             PrivateKey pkey = null;
             // The first alias holding a key is used. If none does, pkey stays null and initSign
             // throws into ZOI_002.
             while (enumeration.hasMoreElements()) {
                 String keyAlias = (String) enumeration.nextElement();
                 if (pkey == null) {
-                    pkey = (PrivateKey) privateKey_ClientPrivate.getKey(keyAlias, certificate_ClientPrivate_Password.toCharArray());
+                    pkey = (PrivateKey) keyStore_ClientPrivate.getKey(keyAlias, certificate_ClientPrivate_Password.toCharArray());
                 }
             }
 
