@@ -57,13 +57,13 @@ public class BTAdapter {
             device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 11, "[[\"" + device.getName() + "\", \"" + device.getAddress() + "\", " + device.getBluetoothClass().getMajorDeviceClass() + ", " + device.getBondState() + "]]");
         } else if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
-            BluetoothDevice device1;
-            device1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 10, "[[\"" + device1.getName() + "\", \"" + device1.getAddress() + "\", " + device1.getBluetoothClass().getMajorDeviceClass() + ", " + device1.getBondState() + "]]");
+            BluetoothDevice device;
+            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 10, "[[\"" + device.getName() + "\", \"" + device.getAddress() + "\", " + device.getBluetoothClass().getMajorDeviceClass() + ", " + device.getBondState() + "]]");
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-            BluetoothDevice device2;
-            device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 12, "[[\"" + device2.getName() + "\", \"" + device2.getAddress() + "\", " + device2.getBluetoothClass().getMajorDeviceClass() + ", " + device2.getBondState() + "]]");
+            BluetoothDevice device;
+            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 12, "[[\"" + device.getName() + "\", \"" + device.getAddress() + "\", " + device.getBluetoothClass().getMajorDeviceClass() + ", " + device.getBondState() + "]]");
         }
     }
 

@@ -166,19 +166,19 @@ public class Log
     public static File Search_SDPath(String folderPath)
     {
         File file = null;
-        String sdRoot_1 =null;
+        String sdRoot =null;
         if (System.getenv("SECONDARY_STORAGE")==null)
         {
-            sdRoot_1 = Environment.getExternalStorageDirectory().getAbsolutePath();
+            sdRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
         else
         {
-            sdRoot_1 = System.getenv("SECONDARY_STORAGE");
+            sdRoot = System.getenv("SECONDARY_STORAGE");
         }
 
-        if (sdRoot_1 != null) {
+        if (sdRoot != null) {
 
-            String sdcardPath = sdRoot_1 + "/Android/Data/" + WebView_Activity.getAppPackageName();
+            String sdcardPath = sdRoot + "/Android/Data/" + WebView_Activity.getAppPackageName();
             if (new File(sdcardPath).isDirectory()) {
                 if (new File(sdcardPath).canWrite()) {
                     String sdcardPath_files = sdcardPath + "/files";

@@ -22,12 +22,12 @@ public class CursorConverter {
         if(cursor.getCount() != 0) {
             // Go through all the rows
             cursor.moveToFirst();
-            int lengthColums = cursor.getColumnCount();
+            int lengthColumns = cursor.getColumnCount();
             while (!cursor.isAfterLast())
             {
                 JSONArray row = new JSONArray();
 
-                for (int i=0; i<lengthColums; i++) {
+                for (int i=0; i<lengthColumns; i++) {
                     switch (cursor.getType(i)) {
                         case Cursor.FIELD_TYPE_NULL: {
                             row.put(null);

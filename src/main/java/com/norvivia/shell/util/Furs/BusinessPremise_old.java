@@ -192,12 +192,12 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 conn.connect();
 
                 JSONObject oh = new JSONObject();
-                JSONObject o1 = new JSONObject();
+                JSONObject jsonHeader = new JSONObject();
                 try {
-                    o1.put("alg", "RS256");
-                    o1.put("subject_name", subject_name);
-                    o1.put("issuer_name", issuer_name);
-                    o1.put("serial", certificateSerial);
+                    jsonHeader.put("alg", "RS256");
+                    jsonHeader.put("subject_name", subject_name);
+                    jsonHeader.put("issuer_name", issuer_name);
+                    jsonHeader.put("serial", certificateSerial);
                 }
                 catch (JSONException e3) {
                     returnID = Common.BP_004;
@@ -206,7 +206,7 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 }
 
                 //Creates signature
-                String headerPart = Base64.encodeToString(o1.toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
+                String headerPart = Base64.encodeToString(jsonHeader.toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 
                 String dataPart = jsonBP[0];
                 dataPart = Base64.encodeToString(new JSONObject(dataPart).toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -248,11 +248,11 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 } else {
                     byte[] data = Base64.decode(retval.get("token").toString().split("\\.")[1].toString(), Base64.NO_WRAP | Base64.URL_SAFE);
                     String text = new String(data, "UTF-8");
-                    JSONObject jsobj2 = new JSONObject(text);
-                    if (jsobj2.getJSONObject("BusinessPremiseResponse").has("Error")) {
+                    JSONObject response = new JSONObject(text);
+                    if (response.getJSONObject("BusinessPremiseResponse").has("Error")) {
                         String tmp = "";
-                        tmp = "(" + jsobj2.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorCode").toString() +
-                                ") " + jsobj2.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorMessage").toString();
+                        tmp = "(" + response.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorCode").toString() +
+                                ") " + response.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorMessage").toString();
                         ret = tmp;
                         returnID = Common.BP_003;
                         returnMessage = tmp;

@@ -67,23 +67,23 @@ public class Common {
     public static String ZOI_003 = "3";
 
     //Array list of FURSCert objects
-    public static List<FURSCert> cl = new ArrayList<FURSCert>();
+    public static List<FURSCert> certificateList = new ArrayList<FURSCert>();
 
 
     public static void Read_CertificateList(String certQuery, String certQuery_Params, String certQuery_Data){
         try {
-            int d1=0;
-            String d2="";
-            String d3="";
-            Cursor c;
-            FURSCert f;
-            JSONArray ja;
+            int certType=0;
+            String certData="";
+            String certPassword="";
+            Cursor cursor;
+            FURSCert cert;
+            JSONArray params;
             String qParams = "";
             String qData = "";
-            String token = "";
+            String rowText = "";
 
 
-            Common.cl.clear();
+            Common.certificateList.clear();
             qParams = certQuery_Params;
             qData = certQuery_Data;
             if ((qData != null) && (!qData.equals(""))) {
@@ -92,47 +92,47 @@ public class Common {
 
                 //Iterate all rows from string array
                 for (int i =0 ; i<jsonArray.length() ;i++) {
-                    token = jsonArray.get(i).toString();
+                    rowText = jsonArray.get(i).toString();
 
-                    JSONArray ja2 = new JSONArray(token);
+                    JSONArray row = new JSONArray(rowText);
 
 
                     //Get values from each row
-                    d1 = ja2.getInt(0);
-                    d2 = ja2.get(1).toString();
-                    d3 = ja2.get(2).toString();
+                    certType = row.getInt(0);
+                    certData = row.get(1).toString();
+                    certPassword = row.get(2).toString();
 
-                    f = new FURSCert(d1, d2, d3);
-                    Common.cl.add(f);
+                    cert = new FURSCert(certType, certData, certPassword);
+                    Common.certificateList.add(cert);
                 }
             } else {
-                ja = new JSONArray();
+                params = new JSONArray();
                 if (!qParams.equalsIgnoreCase("null")) {
-                    ja = new JSONArray(qParams);
+                    params = new JSONArray(qParams);
                 }
-                String[] paramsArray = new String[ja.length()];
-                for(int i = 0; i < ja.length(); i++) {
-                    paramsArray[i] = ja.getString(i);
+                String[] paramsArray = new String[params.length()];
+                for(int i = 0; i < params.length(); i++) {
+                    paramsArray[i] = params.getString(i);
                 }
-                c = Database.sqlOpen(certQuery, paramsArray);
-                if (c.getCount()!=0){
-                    c.moveToFirst();
-                    int coloumnCount=c.getColumnCount();
-                    while (!c.isAfterLast()){
-                        for(int ii = 0;ii<coloumnCount;ii++){
+                cursor = Database.sqlOpen(certQuery, paramsArray);
+                if (cursor.getCount()!=0){
+                    cursor.moveToFirst();
+                    int columnCount=cursor.getColumnCount();
+                    while (!cursor.isAfterLast()){
+                        for(int ii = 0;ii<columnCount;ii++){
                             switch (ii){
-                                case 0:d1=c.getInt(ii); break;
-                                case 1:d2=c.getString(ii);break;
-                                case 2:d3=c.getString(ii);break;
+                                case 0:certType=cursor.getInt(ii); break;
+                                case 1:certData=cursor.getString(ii);break;
+                                case 2:certPassword=cursor.getString(ii);break;
                             }
 
                         }
-                        f=new FURSCert(d1,d2,d3);
-                        Common.cl.add(f);
-                        c.moveToNext();
+                        cert=new FURSCert(certType,certData,certPassword);
+                        Common.certificateList.add(cert);
+                        cursor.moveToNext();
                     }
                 }
-                c.close();
+                cursor.close();
             }
         }
         catch (Exception ex){
@@ -143,7 +143,7 @@ public class Common {
     public static FURSCert getCertificate_ByType(int type)
     {
         FURSCert returnVal = null;
-        for (FURSCert f : Common.cl) {
+        for (FURSCert f : Common.certificateList) {
             if (f.getType()==type) {
                 if (returnVal == null){
                     returnVal = f;

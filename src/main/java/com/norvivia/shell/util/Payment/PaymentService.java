@@ -21,14 +21,14 @@ public class PaymentService {
         // requestedAmount: 67.52
 
         try {
-            JSONObject tOp = new JSONObject(jsonData);
-            String provider = tOp.getString("provider");
+            JSONObject paymentData = new JSONObject(jsonData);
+            String provider = paymentData.getString("provider");
             switch (provider) {
                 case "nlb":
-                    nlb_open(tOp, callback, argref);
+                    nlb_open(paymentData, callback, argref);
                     break;
                 case "taponmobile":
-                    tapOnMobile(tOp, callback, argref);
+                    tapOnMobile(paymentData, callback, argref);
                     break;
                 default:
                     JSONObject returnObj = new JSONObject();
@@ -56,13 +56,13 @@ public class PaymentService {
 
     public static void cardPaymentReversal(String jsonData, String callback, String argref) {
         try {
-            JSONObject tOp = new JSONObject(jsonData);
-            String provider = tOp.getString("provider");
+            JSONObject paymentData = new JSONObject(jsonData);
+            String provider = paymentData.getString("provider");
             switch (provider) {
                 case "nlb":
                     break;
                 case "taponmobile":
-                    tapOnMobileReversal(tOp, callback, argref);
+                    tapOnMobileReversal(paymentData, callback, argref);
                     break;
                 default:
                     JSONObject returnObj = new JSONObject();
@@ -90,13 +90,13 @@ public class PaymentService {
 
     public static void cardPaymentRefund(String jsonData, String callback, String argref) {
         try {
-            JSONObject tOp = new JSONObject(jsonData);
-            String provider = tOp.getString("provider");
+            JSONObject paymentData = new JSONObject(jsonData);
+            String provider = paymentData.getString("provider");
             switch (provider) {
                 case "nlb":
                     break;
                 case "taponmobile":
-                    tapOnMobileRefund(tOp, callback, argref);
+                    tapOnMobileRefund(paymentData, callback, argref);
                     break;
                 default:
                     JSONObject returnObj = new JSONObject();
@@ -133,12 +133,12 @@ public class PaymentService {
         });
     }
 
-    public static void tapOnMobile(JSONObject tOp, String callback, String argref) {
+    public static void tapOnMobile(JSONObject paymentData, String callback, String argref) {
         try {
             JSONObject transactionRequest = new JSONObject();
-            transactionRequest.put("currency", tOp.getString("currency"));
-            transactionRequest.put("requestedAmount", tOp.getDouble("requestedAmount"));
-            transactionRequest.put("reference", tOp.getString("reference"));
+            transactionRequest.put("currency", paymentData.getString("currency"));
+            transactionRequest.put("requestedAmount", paymentData.getDouble("requestedAmount"));
+            transactionRequest.put("reference", paymentData.getString("reference"));
 
             Intent tmPayTrIntent = new Intent("com.worldline.payment.action.PROCESS_TRANSACTION");
             tmPayTrIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -160,16 +160,16 @@ public class PaymentService {
         }
     }
 
-    public static void tapOnMobileReversal(JSONObject tOp, String callback, String argref) {
+    public static void tapOnMobileReversal(JSONObject paymentData, String callback, String argref) {
         try {
-            JSONObject transactionReverseRequet = new JSONObject();
-            transactionReverseRequet.put("paymentSolutionReference", tOp.getString("paymentSolutionReference"));
-            transactionReverseRequet.put("reference", tOp.getString("reference"));
+            JSONObject transactionReverseRequest = new JSONObject();
+            transactionReverseRequest.put("paymentSolutionReference", paymentData.getString("paymentSolutionReference"));
+            transactionReverseRequest.put("reference", paymentData.getString("reference"));
 
             Intent tmPayTrIntent = new Intent("com.worldline.payment.action.PROCESS_TRANSACTION");
             tmPayTrIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             tmPayTrIntent.putExtra("WPI_SERVICE_TYPE", "WPI_SVC_CANCEL_PAYMENT");
-            tmPayTrIntent.putExtra("WPI_REQUEST", transactionReverseRequet.toString());
+            tmPayTrIntent.putExtra("WPI_REQUEST", transactionReverseRequest.toString());
             tmPayTrIntent.putExtra("WPI_VERSION", 1);
 
             WebView_Activity.currActivity.startActivityForResult(tmPayTrIntent, ActivityRequestCode.TapOnMobilePayment);
@@ -186,13 +186,13 @@ public class PaymentService {
         }
     }
 
-    public static void tapOnMobileRefund(JSONObject tOp, String callback, String argref) {
+    public static void tapOnMobileRefund(JSONObject paymentData, String callback, String argref) {
         try {
             JSONObject transactionRefundRequest = new JSONObject();
-            transactionRefundRequest.put("currency", tOp.getString("currency"));
-            transactionRefundRequest.put("requestedAmount", tOp.getDouble("requestedAmount"));
-            transactionRefundRequest.put("paymentSolutionReference", tOp.getString("paymentSolutionReference"));
-            transactionRefundRequest.put("reference", tOp.getString("reference"));
+            transactionRefundRequest.put("currency", paymentData.getString("currency"));
+            transactionRefundRequest.put("requestedAmount", paymentData.getDouble("requestedAmount"));
+            transactionRefundRequest.put("paymentSolutionReference", paymentData.getString("paymentSolutionReference"));
+            transactionRefundRequest.put("reference", paymentData.getString("reference"));
 
             Intent tmPayTrIntent = new Intent("com.worldline.payment.action.PROCESS_TRANSACTION");
             tmPayTrIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -214,7 +214,7 @@ public class PaymentService {
         }
     }
 
-    public static void nlb(JSONObject tOp, String callback, String argref) {
+    public static void nlb(JSONObject paymentData, String callback, String argref) {
         try {
             Intent launchIntent = WebView_Activity.currActivity.getPackageManager().getLaunchIntentForPackage("com.payten.nlb.slovenia");
             if (launchIntent != null) {
@@ -234,7 +234,7 @@ public class PaymentService {
         }
     }
 
-    public static void nlb_open(JSONObject tOp, String callback, String argref) {
+    public static void nlb_open(JSONObject paymentData, String callback, String argref) {
         try {
             Intent launchIntent = WebView_Activity.currActivity.getPackageManager().getLaunchIntentForPackage("com.payten.nlb.slovenia");
             if (launchIntent != null) {
