@@ -53,16 +53,13 @@ public class BTAdapter {
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 3,"Konec bluetooth iskanja ");
         } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-            BluetoothDevice device;
-            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 11, "[[\"" + device.getName() + "\", \"" + device.getAddress() + "\", " + device.getBluetoothClass().getMajorDeviceClass() + ", " + device.getBondState() + "]]");
         } else if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
-            BluetoothDevice device;
-            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 10, "[[\"" + device.getName() + "\", \"" + device.getAddress() + "\", " + device.getBluetoothClass().getMajorDeviceClass() + ", " + device.getBondState() + "]]");
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-            BluetoothDevice device;
-            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             WebView_JavascriptNativeBridge.settings_SearchBluetoothInvisible_Result(JsonErrorHandler.Set_JSONReturn("", null), 12, "[[\"" + device.getName() + "\", \"" + device.getAddress() + "\", " + device.getBluetoothClass().getMajorDeviceClass() + ", " + device.getBondState() + "]]");
         }
     }

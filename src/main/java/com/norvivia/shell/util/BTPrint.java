@@ -84,7 +84,6 @@ public class BTPrint {
                 err.put(6, "", ex.getMessage());
             }
 
-            Boolean skip = false;
             String socket_err;
 
             if (err.getID() == 0) {
@@ -121,13 +120,11 @@ public class BTPrint {
                 }
                 if (err.getID() == 0) {
                     try {
-                        if (!skip) {
-                            btOutputStream = btSocket.getOutputStream();
-                            btInputStream = btSocket.getInputStream();
-                            err.put(0, "", "Bluetooth naprava je povezana.");
+                        btOutputStream = btSocket.getOutputStream();
+                        btInputStream = btSocket.getInputStream();
+                        err.put(0, "", "Bluetooth naprava je povezana.");
 
-                            beginListenForData();
-                        }
+                        beginListenForData();
                     } catch (NullPointerException e) {
                         closeConnection();
                         err.put(9, "", e.getMessage());

@@ -26,7 +26,6 @@ import com.norvivia.shell.WebView_Activity;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,10 +236,7 @@ public class BrotherPrint {
     }
 
     public void print() {
-        Thread PrinterThread;
-
-        PrinterThread = new PrinterThread();
-        PrinterThread.start();
+        new PrinterThread().start();
     }
 
     /**
@@ -389,7 +385,6 @@ public class BrotherPrint {
                 currFileDesc = currFileDesc  + " " +  currCopyInfo + " -";
             }
 
-            SimpleDateFormat simpleformat = new SimpleDateFormat("yyyyMMdd_HHmmss");
             switch (msg.what) {
                 case Common.MSG_SDK_EVENT:
                     // SDK events carry the event in msg.obj, so obj must be non-null for this
@@ -498,7 +493,7 @@ public class BrotherPrint {
                             Toast.makeText(mContext, "NAPAKA: " + currPDF.description + " - Model tiskalnika ni nastavljen pravilno", Toast.LENGTH_SHORT).show();
                             break;
                         default:
-                            Toast.makeText(mContext, "1000: " + mResult.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, "1000: " + mResult, Toast.LENGTH_SHORT).show();
                     }
                     break;
 

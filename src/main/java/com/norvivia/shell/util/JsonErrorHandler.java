@@ -44,7 +44,7 @@ public class JsonErrorHandler {
 	 */
 	public Integer getID() {
         try {
-    	    return ((java.lang.Integer) resObject.getInt("ID"));
+    	    return resObject.getInt("ID");
         } catch (JSONException e) {
         }
 		return -1;

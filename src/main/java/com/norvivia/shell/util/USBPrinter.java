@@ -312,7 +312,6 @@ public class USBPrinter {
 
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     // The release happens whether or not permission was granted. checkUSBConnection
                     // then asks UsbManager whether it was.
                     usbSemaphore.release();

@@ -162,7 +162,7 @@ public class AppDB {
     public static Boolean getItem_Value(int ID, Boolean defaultValue)
     {
         for(SObject s : appSettings)
-            if(ID == s.ID) defaultValue = s.Value.toString().equals("1") ? true : false;
+            if(ID == s.ID) defaultValue = s.Value.equals("1");
         return defaultValue;
     }
 

@@ -45,8 +45,7 @@ public class Database {
      */
     public static Cursor sqlOpen(String sql, String[] Params)
     {
-        Cursor result = db.rawQuery(sql, Params);
-        return result;
+        return db.rawQuery(sql, Params);
     }
 
     public static void sqlExecute(String sql, String[] args)

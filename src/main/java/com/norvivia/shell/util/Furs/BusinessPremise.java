@@ -259,15 +259,15 @@ public class BusinessPremise {
                 // here.
                 boolean isFursSender = Common.CheckIfSenderIsFurs(certFursSign, joResponse.get("token").toString());
                 if(isFursSender) {
-                    byte[] decodeValue = Base64.decode(joResponse.get("token").toString().split("\\.")[1].toString(), Base64.NO_WRAP | Base64.URL_SAFE);
+                    byte[] decodeValue = Base64.decode(joResponse.get("token").toString().split("\\.")[1], Base64.NO_WRAP | Base64.URL_SAFE);
                     String strFursResponse = new String(decodeValue, "UTF-8");
                     JSONObject jFursResponse = new JSONObject(strFursResponse);
 
                     // An "Error" object means FURS rejected the premise, and the message then
                     // reads "(ErrorCode) ErrorMessage".
                     if(jFursResponse.getJSONObject("BusinessPremiseResponse").has("Error")){
-                        Response = "(" + jFursResponse.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorCode").toString() + ") " +
-                                jFursResponse.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorMessage").toString();
+                        Response = "(" + jFursResponse.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorCode") + ") " +
+                                jFursResponse.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorMessage");
                         this.returnID = Common.BP_003;
                         this.returnMessage = Response;
                         // Keeps the raw reply token for the caller.

@@ -98,14 +98,12 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 returnMessage = "Certifikata (tip FURS Sigovca) nisem našel !!!";
             }
             if ((fc_ClientPrivate != null) && (fc_FURS_TLS != null) && (fc_FURS_Sign != null) && (fc_FURS_SIGOVCA != null )) {
-                FURSCert fc_FURS_TLS_Used = fc_FURS_TLS;
-                FURSCert fc_FURS_SIGOVCA_Used = fc_FURS_SIGOVCA;
 
 
                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
                 //PAZI DA JE FURS_TLS UPORABLJEN
-                InputStream cert_tls_raw = new ByteArrayInputStream(Base64.decode(fc_FURS_TLS_Used.getData(), Base64.URL_SAFE | Base64.NO_WRAP));
+                InputStream cert_tls_raw = new ByteArrayInputStream(Base64.decode(fc_FURS_TLS.getData(), Base64.URL_SAFE | Base64.NO_WRAP));
                 Certificate ca_cert_tls;
                 try {
                     ca_cert_tls = certificateFactory.generateCertificate(cert_tls_raw);
@@ -114,7 +112,7 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 }
 
                 //PAZI DA JE FURS SIGOVCA UPORABLJEN
-                InputStream cert_sigovca_raw = new ByteArrayInputStream(Base64.decode(fc_FURS_SIGOVCA_Used.getData(), Base64.URL_SAFE | Base64.NO_WRAP));
+                InputStream cert_sigovca_raw = new ByteArrayInputStream(Base64.decode(fc_FURS_SIGOVCA.getData(), Base64.URL_SAFE | Base64.NO_WRAP));
                 Certificate ca_cert_sigovca;
                 try {
                     ca_cert_sigovca = certificateFactory.generateCertificate(cert_sigovca_raw);
@@ -141,7 +139,7 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 String alias = "";
                 Enumeration<String> e = caKeyStore.aliases();
                 while (e.hasMoreElements()) {
-                    String al = (String) e.nextElement();
+                    String al = e.nextElement();
                     if (pvt == null) {
                         pvt = (PrivateKey) caKeyStore.getKey(al, clientCertPass.toCharArray());
                         alias = al;
@@ -191,7 +189,6 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
 
                 conn.connect();
 
-                JSONObject oh = new JSONObject();
                 JSONObject jsonHeader = new JSONObject();
                 try {
                     jsonHeader.put("alg", "RS256");
@@ -246,16 +243,15 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                     returnID = Common.BP_002;
                     returnMessage = "Pošiljatelj ni FURS!";
                 } else {
-                    byte[] data = Base64.decode(retval.get("token").toString().split("\\.")[1].toString(), Base64.NO_WRAP | Base64.URL_SAFE);
+                    byte[] data = Base64.decode(retval.get("token").toString().split("\\.")[1], Base64.NO_WRAP | Base64.URL_SAFE);
                     String text = new String(data, "UTF-8");
                     JSONObject response = new JSONObject(text);
                     if (response.getJSONObject("BusinessPremiseResponse").has("Error")) {
-                        String tmp = "";
-                        tmp = "(" + response.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorCode").toString() +
-                                ") " + response.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorMessage").toString();
-                        ret = tmp;
+                        String errorMsg = "(" + response.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorCode") +
+                                ") " + response.getJSONObject("BusinessPremiseResponse").getJSONObject("Error").getString("ErrorMessage");
+                        ret = errorMsg;
                         returnID = Common.BP_003;
-                        returnMessage = tmp;
+                        returnMessage = errorMsg;
                         returnMessageAnswer = retval.get("token").toString();
                     } else {
                         ret = "Podjetje vneseno/popravljeno";

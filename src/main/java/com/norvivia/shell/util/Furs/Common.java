@@ -196,7 +196,7 @@ public class Common {
             String alias = "";
             Enumeration<String> e = caKeyStore.aliases();
             while (e.hasMoreElements()) {
-                String al = (String) e.nextElement();
+                String al = e.nextElement();
                 if (pvt == null) {
                     pvt = (PrivateKey) caKeyStore.getKey(al, clientCertPass.toCharArray());
                     alias = al;
@@ -250,10 +250,8 @@ public class Common {
 
 
     public static String Get_FileBase64(String filePath){
-        try (FileInputStream in = new FileInputStream(filePath)) {
-            File file = null;
-            file = new File(filePath);
-            byte[] fileData = FileUtils.readFileToByteArray(file);
+        try {
+            byte[] fileData = FileUtils.readFileToByteArray(new File(filePath));
             return Base64.encodeToString(fileData, Base64.URL_SAFE | Base64.NO_WRAP);
         }
         catch (Exception ex){
@@ -271,7 +269,6 @@ public class Common {
             caKeyStore.load(inputStream, filePwd.toCharArray());
 
             X509Certificate cer = (X509Certificate) caKeyStore.getCertificate(caKeyStore.aliases().nextElement());
-            inputStream.close();
             startDate = cer.getNotBefore();
             endDate = cer.getNotAfter();
             JSONObject retObj = new JSONObject();
@@ -291,8 +288,7 @@ public class Common {
         Date endDate = null;
 
         try {
-            InputStream inputStream = null;
-            inputStream = new ByteArrayInputStream(Base64.decode(base64Cert, Base64.URL_SAFE | Base64.NO_WRAP));
+            InputStream inputStream = new ByteArrayInputStream(Base64.decode(base64Cert, Base64.URL_SAFE | Base64.NO_WRAP));
 
             KeyStore caKeyStore = KeyStore.getInstance("pkcs12");
             caKeyStore.load(inputStream, filePwd.toCharArray());

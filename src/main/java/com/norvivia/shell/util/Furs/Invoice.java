@@ -136,17 +136,16 @@ public class Invoice  {
 
                 InputStream certificate_ClientPrivate_stream = new ByteArrayInputStream(Base64.decode(cert_Client.getData(), Base64.NO_WRAP | Base64.URL_SAFE));
                 String certificate_ClientPrivate_Password = cert_Client.getPassword();
-                KeyStore keyStore_ClientPrivate;
-                keyStore_ClientPrivate = KeyStore.getInstance("pkcs12");
+                KeyStore keyStore_ClientPrivate = KeyStore.getInstance("pkcs12");
                 keyStore_ClientPrivate.load(certificate_ClientPrivate_stream, certificate_ClientPrivate_Password.toCharArray());
 
-                Enumeration enumeration = keyStore_ClientPrivate.aliases();
+                Enumeration<String> enumeration = keyStore_ClientPrivate.aliases();
                 PrivateKey pkey = null;
                 String keyAlias ="";
                 // The first alias whose getKey returns a key is used; certificate-only entries
                 // give null and the loop moves on. If no alias holds a key, pkey stays null and
                 // initSign below throws.
-                while (enumeration.hasMoreElements()) { String alias = (String)enumeration.nextElement(); if (pkey == null) { pkey = (PrivateKey) keyStore_ClientPrivate.getKey(alias, certificate_ClientPrivate_Password.toCharArray()); keyAlias = alias;}}
+                while (enumeration.hasMoreElements()) { String alias = enumeration.nextElement(); if (pkey == null) { pkey = (PrivateKey) keyStore_ClientPrivate.getKey(alias, certificate_ClientPrivate_Password.toCharArray()); keyAlias = alias;}}
 
                 X509Certificate certificate_ClientPrivate = (X509Certificate)keyStore_ClientPrivate.getCertificate(keyAlias);
                 certificate_ClientPrivate_stream.close();
@@ -250,7 +249,7 @@ public class Invoice  {
                 // and signature it checks. A reply without "token" throws into INV_001.
                 if (isCheck) {
                     //Uredim zahtevek
-                    byte[] string2byte = Base64.decode(result.get("token").toString().split("\\.")[1].toString(), Base64.NO_WRAP | Base64.URL_SAFE);
+                    byte[] string2byte = Base64.decode(result.get("token").toString().split("\\.")[1], Base64.NO_WRAP | Base64.URL_SAFE);
                     // The second part is the reply payload, decoded as UTF-8 JSON that must
                     // contain InvoiceResponse.
                     sourceTXT = new String(string2byte, "UTF-8");
@@ -260,19 +259,17 @@ public class Invoice  {
                     if (response.getJSONObject("InvoiceResponse").has("Error")) {
                         // Error is checked before UniqueInvoiceID. ErrorCode "X" with ErrorMessage
                         // "Y" gives "(X) Y".
-                        String errorMsg = "";
-                        errorMsg = "("
-                                + response.getJSONObject("InvoiceResponse").getJSONObject("Error").getString("ErrorCode").toString()
+                        String errorMsg = "("
+                                + response.getJSONObject("InvoiceResponse").getJSONObject("Error").getString("ErrorCode")
                                 + ") "
-                                + response.getJSONObject("InvoiceResponse").getJSONObject("Error").getString("ErrorMessage").toString();
+                                + response.getJSONObject("InvoiceResponse").getJSONObject("Error").getString("ErrorMessage");
 
                         retVal = errorMsg;
                         returnID = Common.INV_003;
                         returnMessage = errorMsg;
                         returnMessageAnswer = result.get("token").toString();
                     } else if (response.getJSONObject("InvoiceResponse").has("UniqueInvoiceID")) {
-                        String uniqueInvoiceID = "";
-                        uniqueInvoiceID = response.getJSONObject("InvoiceResponse").getString("UniqueInvoiceID");
+                        String uniqueInvoiceID = response.getJSONObject("InvoiceResponse").getString("UniqueInvoiceID");
                         retVal = uniqueInvoiceID;
                         returnID = Common.INV_OK;
                         returnMessage = uniqueInvoiceID;

@@ -136,16 +136,15 @@ public class Invoice_old  extends AsyncTask<String, Void, String> {
 
                 InputStream certificate_ClientPrivate_stream = new ByteArrayInputStream(Base64.decode(cert_Client.getData(), Base64.NO_WRAP | Base64.URL_SAFE));
                 String certificate_ClientPrivate_Password = cert_Client.getPassword();
-                KeyStore keyStore_ClientPrivate;
-                keyStore_ClientPrivate = KeyStore.getInstance("pkcs12");
+                KeyStore keyStore_ClientPrivate = KeyStore.getInstance("pkcs12");
                 keyStore_ClientPrivate.load(certificate_ClientPrivate_stream, certificate_ClientPrivate_Password.toCharArray());
 
-                Enumeration enumeration = keyStore_ClientPrivate.aliases();
+                Enumeration<String> enumeration = keyStore_ClientPrivate.aliases();
                 PrivateKey pkey = null;
                 String keyAlias ="";
                 // Takes the first alias that yields a key. Without one, pkey is null and initSign
                 // throws into INV_001.
-                while (enumeration.hasMoreElements()) { String alias = (String)enumeration.nextElement(); if (pkey == null) { pkey = (PrivateKey) keyStore_ClientPrivate.getKey(alias, certificate_ClientPrivate_Password.toCharArray()); keyAlias = alias;}}
+                while (enumeration.hasMoreElements()) { String alias = enumeration.nextElement(); if (pkey == null) { pkey = (PrivateKey) keyStore_ClientPrivate.getKey(alias, certificate_ClientPrivate_Password.toCharArray()); keyAlias = alias;}}
 
                 X509Certificate certificate_ClientPrivate = (X509Certificate)keyStore_ClientPrivate.getCertificate(keyAlias);
                 certificate_ClientPrivate_stream.close();
@@ -244,7 +243,7 @@ public class Invoice_old  extends AsyncTask<String, Void, String> {
                 // signature against the sign certificate.
                 if (isCheck) {
                     //Uredim zahtevek
-                    byte[] string2byte = Base64.decode(result.get("token").toString().split("\\.")[1].toString(), Base64.NO_WRAP | Base64.URL_SAFE);
+                    byte[] string2byte = Base64.decode(result.get("token").toString().split("\\.")[1], Base64.NO_WRAP | Base64.URL_SAFE);
                     // The second part holds the reply as UTF-8 JSON, expected to contain
                     // InvoiceResponse.
                     sourceTXT = new String(string2byte, "UTF-8");
@@ -254,19 +253,17 @@ public class Invoice_old  extends AsyncTask<String, Void, String> {
                     if (response.getJSONObject("InvoiceResponse").has("Error")) {
                         // Error takes precedence over UniqueInvoiceID; neither leads to INV_006
                         // with the decoded payload as text.
-                        String errorMsg = "";
-                        errorMsg = "("
-                                + response.getJSONObject("InvoiceResponse").getJSONObject("Error").getString("ErrorCode").toString()
+                        String errorMsg = "("
+                                + response.getJSONObject("InvoiceResponse").getJSONObject("Error").getString("ErrorCode")
                                 + ") "
-                                + response.getJSONObject("InvoiceResponse").getJSONObject("Error").getString("ErrorMessage").toString();
+                                + response.getJSONObject("InvoiceResponse").getJSONObject("Error").getString("ErrorMessage");
 
                         retVal = errorMsg;
                         returnID = Common.INV_003;
                         returnMessage = errorMsg;
                         returnMessageAnswer = result.get("token").toString();
                     } else if (response.getJSONObject("InvoiceResponse").has("UniqueInvoiceID")) {
-                        String uniqueInvoiceID = "";
-                        uniqueInvoiceID = response.getJSONObject("InvoiceResponse").getString("UniqueInvoiceID");
+                        String uniqueInvoiceID = response.getJSONObject("InvoiceResponse").getString("UniqueInvoiceID");
                         retVal = uniqueInvoiceID;
                         returnID = Common.INV_OK;
                         returnMessage = uniqueInvoiceID;

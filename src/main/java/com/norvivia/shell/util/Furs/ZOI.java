@@ -47,12 +47,12 @@ public class ZOI {
             KeyStore keyStore_ClientPrivate = KeyStore.getInstance("pkcs12");
             keyStore_ClientPrivate.load(certificate_ClientPrivate_stream, certificate_ClientPrivate_Password.toCharArray());
             //Extract Private Key
-            Enumeration enumeration = keyStore_ClientPrivate.aliases();
+            Enumeration<String> enumeration = keyStore_ClientPrivate.aliases();
             PrivateKey pkey = null;
             // The first alias holding a key is used. If none does, pkey stays null and initSign
             // throws into ZOI_002.
             while (enumeration.hasMoreElements()) {
-                String keyAlias = (String) enumeration.nextElement();
+                String keyAlias = enumeration.nextElement();
                 if (pkey == null) {
                     pkey = (PrivateKey) keyStore_ClientPrivate.getKey(keyAlias, certificate_ClientPrivate_Password.toCharArray());
                 }

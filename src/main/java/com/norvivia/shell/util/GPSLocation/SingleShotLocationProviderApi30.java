@@ -22,11 +22,11 @@ public class SingleShotLocationProviderApi30 {
         boolean isNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         boolean isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-        if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == true) {
+        if (isGPSEnabled) {
              mLocationManager.getCurrentLocation(LocationManager.GPS_PROVIDER, null, context.getMainExecutor(), new Consumer<Location>() {
                  @Override
                  public void accept(Location location) {
-                     if (callbackCalled == false && location != null) {
+                     if (!callbackCalled && location != null) {
                          callbackCalled = true;
                          callback.onNewLocationAvailable(new GPSCoordinates(location.getLatitude(), location.getLongitude(), location.getProvider()));
                      }
@@ -34,11 +34,11 @@ public class SingleShotLocationProviderApi30 {
              });
         }
 
-        if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == true) {
+        if (isNetworkEnabled) {
             mLocationManager.getCurrentLocation(LocationManager.NETWORK_PROVIDER, null, context.getMainExecutor(), new Consumer<Location>() {
                 @Override
                 public void accept(Location location) {
-                    if (callbackCalled == false && location != null) {
+                    if (!callbackCalled && location != null) {
                         callbackCalled = true;
                         callback.onNewLocationAvailable(new GPSCoordinates(location.getLatitude(), location.getLongitude(), location.getProvider()));
                     }
