@@ -232,9 +232,9 @@ public class BusinessPremise {
                 // Signs the ASCII text "header.body", as JWT RS256 does, and the token then
                 // becomes header.body.signature.
                 signature.update(base64JwtInput.getBytes());
-                String base64bJwtSignature = Base64.encodeToString(signature.sign(), Base64.NO_WRAP | Base64.URL_SAFE);
+                String base64JwtSignature = Base64.encodeToString(signature.sign(), Base64.NO_WRAP | Base64.URL_SAFE);
 
-                String base64Jwt = base64JwtHead + "." + base64JwtBody + "." + base64bJwtSignature;
+                String base64Jwt = base64JwtHead + "." + base64JwtBody + "." + base64JwtSignature;
                 jSend.put("token",  base64Jwt);
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(con.getOutputStream(), "UTF-8"));
