@@ -237,8 +237,7 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
                 JSONObject retval = new JSONObject(responseString);
                 String ret = "";
 
-                if (!Common.CheckIfSenderIsFurs(fc_FURS_Sign, retval.get("token").toString())
-                        || !isSignedBy(fc_FURS_Sign, retval.get("token").toString())) {
+                if (!Common.CheckIfSenderIsFurs(fc_FURS_Sign, retval.get("token").toString())) {
                     ret = "Pošiljatelj ni FURS!";
                     returnID = Common.BP_002;
                     returnMessage = "Pošiljatelj ni FURS!";
@@ -269,24 +268,6 @@ public class BusinessPremise_old extends AsyncTask<String , Void, String> {
             returnMessage = ax.getMessage();
             return "";
         }
-    }
-
-    private static boolean isSignedBy(FURSCert signCert, String token) throws Exception {
-        String[] parts = token.split("\\.");
-        if (parts.length != 3) {
-            return false;
-        }
-        InputStream cert_sign_raw = new ByteArrayInputStream(Base64.decode(signCert.getData(), Base64.URL_SAFE | Base64.NO_WRAP));
-        Certificate signCertificate;
-        try {
-            signCertificate = CertificateFactory.getInstance("X.509").generateCertificate(cert_sign_raw);
-        } finally {
-            cert_sign_raw.close();
-        }
-        Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(signCertificate);
-        verifier.update((parts[0] + "." + parts[1]).getBytes("UTF-8"));
-        return verifier.verify(Base64.decode(parts[2], Base64.URL_SAFE | Base64.NO_WRAP));
     }
 
     @Override
